@@ -1,0 +1,80 @@
+package app.bluetooth;
+
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+
+import java.util.Arrays;
+import java.util.UUID;
+
+@SuppressWarnings("unused")
+public class GattCharacteristicWrapper {
+    /**
+     * Standard GATT descriptors: 0x2901 is Characteristic User Description and 0x2902 is Client
+     * Characteristic Configuration.
+     */
+    protected static final UUID USER_DESCRIPTION_UUID = UUID.fromString("00002901-0000-1000-8000-00805f9b34fb");
+    protected static final UUID CLIENT_CONFIG_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+
+    private final BluetoothGattCharacteristic characteristic;
+    /**
+     * Stays NOT_AVAILABLE until a client configuration descriptor is applied.
+     */
+    private BleDevice.AvailabilityStatus subscriptionState = BleDevice.AvailabilityStatus.NOT_AVAILABLE;
+    private BluetoothGattDescriptor clientConfigDescriptor = null;
+    private int permissions;
+
+    GattCharacteristicWrapper(BluetoothGattCharacteristic characteristic) {
+        this.characteristic = characteristic;
+        this.permissions = characteristic.getPermissions();
+    }
+
+    BleDevice.AvailabilityStatus getSubscriptionState() {
+        return subscriptionState;
+    }
+
+    void setSubscriptionState(BleDevice.AvailabilityStatus subscriptionState) {
+        this.subscriptionState = subscriptionState;
+    }
+
+    void applyDescriptor(BluetoothGattDescriptor descriptor) {
+        if (descriptor.getUuid().equals(USER_DESCRIPTION_UUID)) {
+            this.permissions = descriptor.getValue()[0];
+        } else if (descriptor.getUuid().equals(CLIENT_CONFIG_UUID)) {
+            clientConfigDescriptor = descriptor;
+            // A null value counts as not subscribed. A value equal to neither enable constant
+            // leaves the previous state unchanged.
+            if (descriptor.getValue() == null) {
+                this.subscriptionState = BleDevice.AvailabilityStatus.NOT_SUBSCRIBED;
+            } else if (Arrays.equals(descriptor.getValue(),
+                    BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
+                this.subscriptionState = BleDevice.AvailabilityStatus.SUBSCRIBED_TO_NOTIFY;
+            } else if (Arrays.equals(descriptor.getValue(),
+                    BluetoothGattDescriptor.ENABLE_INDICATION_VALUE)) {
+                this.subscriptionState = BleDevice.AvailabilityStatus.SUBSCRIBED_TO_INDICATE;
+            }
+        }
+    }
+
+    public BluetoothGattCharacteristic getCharacteristic() {
+        return characteristic;
+    }
+
+    int getProperties() {
+        return characteristic.getProperties();
+    }
+
+    public int getFlags() {
+        return 0xFF;
+    }
+
+    /**
+     * Null until a client configuration descriptor has been applied.
+     */
+    public BluetoothGattDescriptor getClientConfigDescriptor() {
+        return clientConfigDescriptor;
+    }
+
+    public UUID getUuid() {
+        return characteristic.getUuid();
+    }
+}
