@@ -59,7 +59,7 @@ public class BleManager {
         synchronized (listeners) {
             UuidFilter fToRemove = null;
             for (UuidFilter f : listeners.keySet()) {
-                if (f.isSameFilter(filter)) {
+                if (f.matches(filter)) {
                     fToRemove = f;
                     break;
                 }
@@ -82,7 +82,7 @@ public class BleManager {
                     // Always read back from the cache, so listeners get the cached object. With
                     // duplicates off, that is the first one seen for the address.
                     ScannedDevice d = devices.get(device.getBluetoothDevice().getAddress());
-                    d.updateRssi(device.getRssi());
+                    d.smoothRssi(device.getRssi());
                     d.setLastSeen(new Date());
 
                     synchronized (listeners) {
@@ -91,7 +91,7 @@ public class BleManager {
                             ScanListener l = entry.getValue();
                             // Every registered listener whose filter matches is told, not only the
                             // listener passed to this call.
-                            if (f.matches(device.getScanRecord())) {
+                            if (f.containsPattern(device.getScanRecord())) {
                                 l.onDeviceFound(d);
                             }
                         }
@@ -115,14 +115,14 @@ public class BleManager {
                         devices.put(device.getBluetoothDevice().getAddress(), device);
                     }
                     ScannedDevice d = devices.get(device.getBluetoothDevice().getAddress());
-                    d.updateRssi(device.getRssi());
+                    d.smoothRssi(device.getRssi());
                     d.setLastSeen(new Date());
 
                     synchronized (listeners) {
                         for (Map.Entry<UuidFilter, ScanListener> entry : listeners.entrySet()) {
                             UuidFilter f = entry.getKey();
                             ScanListener l = entry.getValue();
-                            if (f.matches(device.getScanRecord())) {
+                            if (f.containsPattern(device.getScanRecord())) {
                                 l.onDeviceFound(d);
                             }
                         }

@@ -75,7 +75,7 @@ class CharacteristicType extends BluetoothGattCallback {
      * discovery.
      */
     private BluetoothGatt gatt = null;
-    private ConnectionSettings.ConnectionPriority connectionPriority;
+    private ScannedDevice.WritePriority connectionPriority;
 
     public CharacteristicType() {
         this.name = "BLEConnection[" + CONNECTION_COUNTER.getAndIncrement() + "]";
@@ -257,7 +257,7 @@ class CharacteristicType extends BluetoothGattCallback {
         this.mtuListener = listener;
     }
 
-    public void setConnectionPriority(ConnectionSettings.ConnectionPriority connectionPriority) {
+    public void setConnectionPriority(ScannedDevice.WritePriority connectionPriority) {
         this.connectionPriority = connectionPriority;
     }
 

@@ -19,7 +19,7 @@ public class GattCharacteristicWrapper {
     /**
      * Stays NOT_AVAILABLE until a client configuration descriptor is applied.
      */
-    private BleDevice.AvailabilityStatus subscriptionState = BleDevice.AvailabilityStatus.NOT_AVAILABLE;
+    private CharacteristicType.AvailabilityStatus subscriptionState = CharacteristicType.AvailabilityStatus.NOT_AVAILABLE;
     private BluetoothGattDescriptor clientConfigDescriptor = null;
     private int permissions;
 
@@ -28,11 +28,11 @@ public class GattCharacteristicWrapper {
         this.permissions = characteristic.getPermissions();
     }
 
-    BleDevice.AvailabilityStatus getSubscriptionState() {
+    CharacteristicType.AvailabilityStatus getSubscriptionState() {
         return subscriptionState;
     }
 
-    void setSubscriptionState(BleDevice.AvailabilityStatus subscriptionState) {
+    void setSubscriptionState(CharacteristicType.AvailabilityStatus subscriptionState) {
         this.subscriptionState = subscriptionState;
     }
 
@@ -44,13 +44,13 @@ public class GattCharacteristicWrapper {
             // A null value counts as not subscribed. A value equal to neither enable constant
             // leaves the previous state unchanged.
             if (descriptor.getValue() == null) {
-                this.subscriptionState = BleDevice.AvailabilityStatus.NOT_SUBSCRIBED;
+                this.subscriptionState = CharacteristicType.AvailabilityStatus.NOT_SUBSCRIBED;
             } else if (Arrays.equals(descriptor.getValue(),
                     BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
-                this.subscriptionState = BleDevice.AvailabilityStatus.SUBSCRIBED_TO_NOTIFY;
+                this.subscriptionState = CharacteristicType.AvailabilityStatus.SUBSCRIBED_TO_NOTIFY;
             } else if (Arrays.equals(descriptor.getValue(),
                     BluetoothGattDescriptor.ENABLE_INDICATION_VALUE)) {
-                this.subscriptionState = BleDevice.AvailabilityStatus.SUBSCRIBED_TO_INDICATE;
+                this.subscriptionState = CharacteristicType.AvailabilityStatus.SUBSCRIBED_TO_INDICATE;
             }
         }
     }

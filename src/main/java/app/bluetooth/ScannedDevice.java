@@ -117,14 +117,14 @@ public class ScannedDevice implements Parcelable {
      * NullPointerException before then.
      */
     public int getGattStatus() {
-        return gattClient.getStatus();
+        return gattClient.getMtu();
     }
 
     public int writeCharacteristic(UUID service, UUID characteristic, byte[] data) throws BleException {
         return gattClient.writeCharacteristic(service, characteristic, data);
     }
     public int writeCharacteristicWithType(UUID service, UUID characteristic, byte[] data,int withoutResponse) throws BleException, BleScanException {
-        return this.gattClient.writeCharacteristic(service, characteristic, data,withoutResponse);
+        return this.gattClient.writeCharacteristicWithTimeout(service, characteristic, data,withoutResponse);
     }
 
     /**
@@ -165,7 +165,7 @@ public class ScannedDevice implements Parcelable {
             ResultTask.TypedResultListener resultListener,
             ActionTask.StepListener stepListener
     ) {
-        task.setListener(resultListener);
+        task.setResultListener(resultListener);
         task.setStepListener(stepListener);
         task.execute(this);
     }
@@ -193,14 +193,14 @@ public class ScannedDevice implements Parcelable {
         notifyStateListener();
 
         this.gattClient = new CharacteristicType();
-        gattClient.setAutoConnect(autoConnect);
-        gattClient.setServiceFilter(services);
-        gattClient.setWritePriority(priority);
+        gattClient.setDiscoverOnConnect(autoConnect);
+        gattClient.setExpectedServices(services);
+        gattClient.setConnectionPriority(priority);
         // A characteristic may be registered in both maps. Each map is checked under its own lock,
         // and a listener whose decode returns null is not passed to encode.
-        gattClient.setValueChangedCallback(new CharacteristicType.ValueChangedCallback() {
+        gattClient.setCharacteristicChangeListener(new CharacteristicType.ValueChangedCallback() {
             @Override
-            public void onValueChanged(UUID service, UUID characteristic, byte[] value) {
+            public void onCharacteristicChanged2(UUID service, UUID characteristic, byte[] value) {
                 synchronized (valueListeners) {
                     if (valueListeners.containsKey(service)) {
                         HashMap<UUID, ValueConverter> serviceMap = valueListeners.get(service);
@@ -227,9 +227,9 @@ public class ScannedDevice implements Parcelable {
                 }
             }
         });
-        gattClient.setConnectedCallback(new CharacteristicType.ConnectedCallback() {
+        gattClient.setServicesDiscoveredListener(new CharacteristicType.ConnectedCallback() {
             @Override
-            public void onConnected(BluetoothGatt gatt) {
+            public void onServicesDiscovered2(BluetoothGatt gatt) {
                 new StringBuilder("Connected ").append(gattClient);
                 // The listener runs before markConnected, so it still sees CONNECTING.
                 if (null != connectListener) connectListener.onConnected(gatt);
@@ -245,7 +245,7 @@ public class ScannedDevice implements Parcelable {
                 }
             }
         });
-        gattClient.setDisconnectedCallback(new CharacteristicType.DisconnectedCallback() {
+        gattClient.setDisconnectListener(new CharacteristicType.DisconnectedCallback() {
             @Override
             public void onDisconnected(BluetoothGatt gatt) {
                 // State is set before the listener runs so it already sees DISCONNECTED.
@@ -255,9 +255,9 @@ public class ScannedDevice implements Parcelable {
                 notifyStateListener();
             }
         });
-        gattClient.setRssiCallback(new CharacteristicType.RssiCallback() {
+        gattClient.setMtuListener(new CharacteristicType.RssiCallback() {
             @Override
-            public void onRssiChanged(BluetoothGatt gatt, int rssi, int status) {
+            public void onMtuChanged2(BluetoothGatt gatt, int rssi, int status) {
                 if(null != rssiListener) rssiListener.onRssiChanged(rssi);
             }
         });
@@ -303,13 +303,13 @@ public class ScannedDevice implements Parcelable {
 
         CharacteristicType.ReadCallback readCallback = new CharacteristicType.ReadCallback() {
             @Override
-            public void onRead(BluetoothGatt gatt, byte[] value) {
+            public void onCharacteristicRead2(BluetoothGatt gatt, byte[] value) {
                 semaphore.release();
             }
         };
 
         // The callback is registered before the read is issued so a fast reply is not missed.
-        gattClient.addReadCallback(serviceId, characteristic.getUuid(), readCallback);
+        gattClient.setCharacteristicReadListener(serviceId, characteristic.getUuid(), readCallback);
         gattClient.readCharacteristic(serviceId, characteristic.getUuid());
         try {
             // The boolean result is ignored, so a timeout returns the same way as a completed
@@ -320,7 +320,7 @@ public class ScannedDevice implements Parcelable {
         }
         // Removed on both outcomes, so a reply arriving after the timeout no longer releases this
         // semaphore.
-        gattClient.removeReadCallback(serviceId, characteristic.getUuid(), readCallback);
+        gattClient.removeCharacteristicReadListener(serviceId, characteristic.getUuid(), readCallback);
     }
 
     /**
@@ -331,15 +331,15 @@ public class ScannedDevice implements Parcelable {
         final Semaphore semaphore = new Semaphore(0);
         CharacteristicType.DescriptorWriteCallback descriptorWriteCallback = new CharacteristicType.DescriptorWriteCallback() {
             @Override
-            public void onDescriptorWrite(BluetoothGatt gatt, CharacteristicType.AvailabilityStatus status) {
+            public void onSubscriptionChanged(BluetoothGatt gatt, CharacteristicType.AvailabilityStatus status) {
                 // The descriptor is applied whatever status the callback reports.
                 characteristic.applyDescriptor(descriptor);
                 semaphore.release();
             }
         };
-        gattClient.addDescriptorWriteCallback(serviceId, characteristic.getCharacteristic().getUuid(), descriptorWriteCallback);
+        gattClient.setDescriptorListener(serviceId, characteristic.getCharacteristic().getUuid(), descriptorWriteCallback);
         if (gattClient != null) {
-            gattClient.writeDescriptor(descriptor);
+            gattClient.readDescriptor(descriptor);
             try {
                 semaphore.tryAcquire(TIMEOUT_MS, TIMEOUT_UNIT);
             } catch (Exception e) {
@@ -372,9 +372,9 @@ public class ScannedDevice implements Parcelable {
                                      CharacteristicType.ReadCallback readCallback){
         // Callbacks go in before setIndication so the reply to the descriptor write can reach
         // them.
-        gattClient.addDescriptorWriteCallback(serviceUuid, characteristicUuid, descriptorWriteCallback);
-        gattClient.addReadCallback(serviceUuid, characteristicUuid, readCallback);
-        gattClient.setIndication(serviceUuid, characteristicUuid, notify);
+        gattClient.setDescriptorListener(serviceUuid, characteristicUuid, descriptorWriteCallback);
+        gattClient.setCharacteristicReadListener(serviceUuid, characteristicUuid, readCallback);
+        gattClient.enableIndicate(serviceUuid, characteristicUuid, notify);
     }
 
     /**
@@ -450,7 +450,7 @@ public class ScannedDevice implements Parcelable {
 
         final CharacteristicType.DescriptorWriteCallback descriptorWriteCallback = new CharacteristicType.DescriptorWriteCallback() {
             @Override
-            public void onDescriptorWrite(BluetoothGatt gatt, CharacteristicType.AvailabilityStatus status) {
+            public void onSubscriptionChanged(BluetoothGatt gatt, CharacteristicType.AvailabilityStatus status) {
                 characteristic.applyDescriptor(descriptor);
                 new StringBuilder("SUBSCRIBE TO CHARACTERISTIC ")
                         .append(characteristic.getUuid().toString())
@@ -459,8 +459,8 @@ public class ScannedDevice implements Parcelable {
             }
         };
 
-        gattClient.addDescriptorWriteCallback(serviceUuid, characteristic.getUuid(), descriptorWriteCallback);
-        gattClient.setNotify(
+        gattClient.setDescriptorListener(serviceUuid, characteristic.getUuid(), descriptorWriteCallback);
+        gattClient.enableNotifyOrIndicate(
                 characteristic.getCharacteristic().getService().getUuid(),
                 characteristic.getUuid(),
                 true
@@ -508,7 +508,7 @@ public class ScannedDevice implements Parcelable {
 
         final CharacteristicType.DescriptorWriteCallback descriptorWriteCallback = new CharacteristicType.DescriptorWriteCallback() {
             @Override
-            public void onDescriptorWrite(BluetoothGatt gatt, CharacteristicType.AvailabilityStatus status) {
+            public void onSubscriptionChanged(BluetoothGatt gatt, CharacteristicType.AvailabilityStatus status) {
                 characteristic.applyDescriptor(descriptor);
                 new StringBuilder("SUBSCRIBE TO CHARACTERISTIC ")
                         .append(characteristic.getUuid().toString())
@@ -517,11 +517,11 @@ public class ScannedDevice implements Parcelable {
             }
         };
 
-        gattClient.addDescriptorWriteCallback(serviceUuid, characteristic.getUuid(), descriptorWriteCallback);
-        gattClient.setIndication(
+        gattClient.setDescriptorListener(serviceUuid, characteristic.getUuid(), descriptorWriteCallback);
+        gattClient.enableIndicate(
                 characteristic.getCharacteristic().getService().getUuid(),
                 characteristic.getUuid(),
-                true
+                false
         );
         try {
             semaphore.tryAcquire(TIMEOUT_MS, TIMEOUT_UNIT);

@@ -15,20 +15,27 @@ abstract class BaseRequest extends AsyncTask<JSONObject, Void, JSONObject> {
     private final WebServiceTask webService;
     static final int apiVersion = 2;
 
+    /**
+     * The server address, from the system property booking.server when it is set.
+     */
+    static String serverUrl() {
+        return System.getProperty("booking.server", SERVER_URL);
+    }
+
     BaseRequest(String command){
-        webService = new WebServiceTask(SERVER_URL+API_PATH, command, TIMEOUT_MS, "YOUR_USERNAME", "YOUR_PASSWORD");
+        webService = new WebServiceTask(serverUrl()+API_PATH, command, TIMEOUT_MS, "YOUR_USERNAME", "YOUR_PASSWORD");
     }
     BaseRequest(String command, WebServiceTask.HttpMethod method){
-        webService = new WebServiceTask(SERVER_URL+API_PATH, command, TIMEOUT_MS, "YOUR_USERNAME", "YOUR_PASSWORD", method);
+        webService = new WebServiceTask(serverUrl()+API_PATH, command, TIMEOUT_MS, "YOUR_USERNAME", "YOUR_PASSWORD", method);
     }
     /**
      * Passing noCustoms as true uses the server root without API_PATH.
      */
     BaseRequest(String command, WebServiceTask.HttpMethod method, boolean noCustoms){
         if(noCustoms) {
-            webService = new WebServiceTask(SERVER_URL, command, TIMEOUT_MS, "YOUR_USERNAME", "YOUR_PASSWORD", method);
+            webService = new WebServiceTask(serverUrl(), command, TIMEOUT_MS, "YOUR_USERNAME", "YOUR_PASSWORD", method);
         }else{
-            webService = new WebServiceTask(SERVER_URL+ API_PATH, command, TIMEOUT_MS, "YOUR_USERNAME", "YOUR_PASSWORD", method);
+            webService = new WebServiceTask(serverUrl()+ API_PATH, command, TIMEOUT_MS, "YOUR_USERNAME", "YOUR_PASSWORD", method);
         }
     }
 

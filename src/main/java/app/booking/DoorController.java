@@ -83,7 +83,7 @@ public final class DoorController {
 
         if (sSecondaryInstance == null)
             sSecondaryInstance = new DoorController(activity, scanMode);
-        else if (!sSecondaryInstance.mScanner.isAttachedTo(activity)) {
+        else if (!sSecondaryInstance.mScanner.isForActivity(activity)) {
             // The old scanner is stopped before being replaced, because no reference to it remains
             // afterwards to stop it later.
             sSecondaryInstance.stopScanning();
@@ -116,7 +116,7 @@ public final class DoorController {
      * Throws IllegalArgumentException when the card has no stored site. A database failure is
      * rethrown as IllegalArgumentException with the SQL message.
      */
-    public static void enableCard(Context context, LockCard card) {
+    public static void enableCard(Context context, Booking card) {
         ensureInitialized(context);
         SiteDatabase db = new SiteDatabase(context);
         try {
@@ -131,7 +131,7 @@ public final class DoorController {
         }
     }
 
-    public static void renameCard(Context context, LockCard card, String name) {
+    public static void renameCard(Context context, Booking card, String name) {
         ensureInitialized(context);
         SiteDatabase db = new SiteDatabase(context);
         try {
@@ -159,8 +159,8 @@ public final class DoorController {
             @Override
             protected final void onPostExecute(JSONObject response) {
                 super.onPostExecute(response);
-                ArrayList<LockCard> updatedCards = new ArrayList<>();
-                updatedCards.add(new LockCard(site));
+                ArrayList<Booking> updatedCards = new ArrayList<>();
+                updatedCards.add(new Booking(site));
 
                 SiteDatabase db = new SiteDatabase(context);
                 try {
@@ -247,10 +247,10 @@ public final class DoorController {
     /**
      * Returns null, not an empty list, when the query fails. The database is closed in both cases.
      */
-    public static ArrayList<LockCard> loadCards(Context context) {
+    public static ArrayList<Booking> loadCards(Context context) {
         ensureInitialized(context);
 
-        ArrayList<LockCard> cards = null;
+        ArrayList<Booking> cards = null;
         SiteDatabase db = new SiteDatabase(context);
         try {
             cards = db.getActiveSites();
@@ -264,9 +264,9 @@ public final class DoorController {
     /**
      * Same contract as loadCards: null on a query failure, and the database is always closed.
      */
-    public static ArrayList<LockCard> loadPendingCards(Context context) {
+    public static ArrayList<Booking> loadPendingCards(Context context) {
         ensureInitialized(context);
-        ArrayList<LockCard> cards = null;
+        ArrayList<Booking> cards = null;
         SiteDatabase db = new SiteDatabase(context);
         try {
             cards = db.getSitesWithOtaKey();
@@ -323,14 +323,14 @@ public final class DoorController {
      * Each broadcast sends one extra under the shared action. CardBroadcastReceiver dispatches on
      * the extra's name.
      */
-    static void broadcastAdded(Context context, ArrayList<LockCard> cards) {
+    static void broadcastAdded(Context context, ArrayList<Booking> cards) {
         ensureInitialized(context);
         Intent intent = new Intent(ACTION_CARD_EVENT);
         intent.putParcelableArrayListExtra(EXTRA_ADDED, cards);
         LocalBroadcaster.getInstance(context).sendBroadcast(intent);
     }
 
-    static void broadcastUpdated(Context context, ArrayList<LockCard> cards) {
+    static void broadcastUpdated(Context context, ArrayList<Booking> cards) {
         ensureInitialized(context);
         Intent intent = new Intent(ACTION_CARD_EVENT);
         intent.putParcelableArrayListExtra(EXTRA_UPDATED, cards);
@@ -343,14 +343,14 @@ public final class DoorController {
         LocalBroadcaster.getInstance(context).sendBroadcast(intent);
     }
 
-    static void broadcastRemoved(Context context, ArrayList<LockCard> cards) {
+    static void broadcastRemoved(Context context, ArrayList<Booking> cards) {
         ensureInitialized(context);
         Intent intent = new Intent(ACTION_CARD_EVENT);
         intent.putParcelableArrayListExtra(EXTRA_REMOVED, cards);
         LocalBroadcaster.getInstance(context).sendBroadcast(intent);
     }
 
-    static void broadcastSynced(Context context, ArrayList<LockCard> cards) {
+    static void broadcastSynced(Context context, ArrayList<Booking> cards) {
         ensureInitialized(context);
         Intent intent = new Intent(ACTION_CARD_EVENT);
         intent.putParcelableArrayListExtra(EXTRA_SYNCED, cards);
@@ -370,13 +370,13 @@ public final class DoorController {
      * fixed.
      */
     public abstract static class CardBroadcastReceiver extends BroadcastReceiver {
-        public void onCardsAdded(ArrayList<LockCard> cards) {
+        public void onCardsAdded(ArrayList<Booking> cards) {
         }
 
-        public void onCardsSynced(ArrayList<LockCard> cards) {
+        public void onCardsSynced(ArrayList<Booking> cards) {
         }
 
-        public void onCardsRemoved(ArrayList<LockCard> cards) {
+        public void onCardsRemoved(ArrayList<Booking> cards) {
         }
 
         public void onCardsChanged() {
@@ -393,17 +393,17 @@ public final class DoorController {
             boolean hasChange = false;
 
             if (intent.hasExtra(EXTRA_ADDED)) {
-                onCardsAdded(intent.<LockCard>getParcelableArrayListExtra(EXTRA_ADDED));
+                onCardsAdded(intent.<Booking>getParcelableArrayListExtra(EXTRA_ADDED));
                 hasChange = true;
             }
             if (intent.hasExtra(EXTRA_UPDATED))
                 hasChange = true;
             if (intent.hasExtra(EXTRA_SYNCED)) {
-                onCardsSynced(intent.<LockCard>getParcelableArrayListExtra(EXTRA_SYNCED));
+                onCardsSynced(intent.<Booking>getParcelableArrayListExtra(EXTRA_SYNCED));
                 hasChange = true;
             }
             if (intent.hasExtra(EXTRA_REMOVED)) {
-                onCardsRemoved(intent.<LockCard>getParcelableArrayListExtra(EXTRA_REMOVED));
+                onCardsRemoved(intent.<Booking>getParcelableArrayListExtra(EXTRA_REMOVED));
                 hasChange = true;
             }
             if (intent.hasExtra(EXTRA_CLEAR_ALL)) {
@@ -432,7 +432,7 @@ public final class DoorController {
     }
 
     public interface OpenCallback {
-        void onOpenResult(String cardReference, OpenStatus status, LockAccessResult.Outcome outcome);
+        void onOpenResult(String cardReference, OpenStatus status, SiteOpenResponse.ResponseCode outcome);
     }
 
     public interface AccessListener {
@@ -533,7 +533,7 @@ public final class DoorController {
         mScanner.stopScanning();
     }
 
-    private void sendOpenRequest(final Context context, final LockCard card, final ConnectParams userFirmwareParams, final ConnectParams factoryFirmwareParams, final FirmwareFiles.UpdateListener updateListener, final FirmwareFiles.StateCallback stateCallback) {
+    private void sendOpenRequest(final Context context, final Booking card, final FirmwareInfo userFirmwareParams, final FirmwareInfo factoryFirmwareParams, final FirmwareFiles.UpdateListener updateListener, final FirmwareFiles.StateCallback stateCallback) {
         SiteDatabase db = new SiteDatabase(context.getApplicationContext());
 
         // Scanning is stopped before connecting, so the scanner is not scanning during the
@@ -552,7 +552,7 @@ public final class DoorController {
         }
     }
 
-    public final void openDoor(final Activity activity, final LockCard card, final ConnectParams userFirmwareParams, final ConnectParams factoryFirmwareParams, final FirmwareFiles.UpdateListener updateListener, final FirmwareFiles.StateCallback stateCallback) {
+    public final void openDoor(final Activity activity, final Booking card, final FirmwareInfo userFirmwareParams, final FirmwareInfo factoryFirmwareParams, final FirmwareFiles.UpdateListener updateListener, final FirmwareFiles.StateCallback stateCallback) {
         ensureInitialized(activity);
 
         // Keep the screen on while the door is being opened.
@@ -628,7 +628,7 @@ public final class DoorController {
      * Requires stored credentials for the card, otherwise it throws IllegalArgumentException. In
      * STAY_SCANNING mode, continuous scanning resumes when the connect result arrives.
      */
-    private void openDoorWithCallback(final Context context, LockCard card, final OpenCallback callback) {
+    private void openDoorWithCallback(final Context context, Booking card, final OpenCallback callback) {
         SiteDatabase db = new SiteDatabase(context.getApplicationContext());
 
         try {
@@ -636,7 +636,7 @@ public final class DoorController {
             if (siteCredentials != null) {
                 mScanner.connect(siteCredentials, new LockScanner.ConnectCallback() {
                     @Override
-                    public void onConnectResult(String cardReference, LockScanner.OpenStatus status, LockAccessResult.Outcome outcome) {
+                    public void onConnectResult(String cardReference, DoorController.OpenStatus status, SiteOpenResponse.ResponseCode outcome) {
                         if (mScanMode == ScanMode.STAY_SCANNING)
                             mScanner.setupScanning();
 
@@ -653,7 +653,7 @@ public final class DoorController {
         }
     }
 
-    public final void openDoor(final Context context, final LockCard card, final OpenCallback callback) {
+    public final void openDoor(final Context context, final Booking card, final OpenCallback callback) {
         ensureInitialized(context);
 
         SiteDatabase db = new SiteDatabase(context.getApplicationContext());

@@ -110,7 +110,7 @@ final class FileChunkSender extends MultiStepAction {
     }
 
     @Override
-    public final BleAction.ActionResult getResult() {
+    public final BleAction.ActionResult checkPrecondition() {
         return BleAction.ActionResult.COMPLETED;
     }
 

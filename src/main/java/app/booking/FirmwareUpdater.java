@@ -111,15 +111,15 @@ class FirmwareUpdater extends StepBuilder {
         WRITING_STAGES.put(FirmwareType.APP, UpdateListener.UpdateStage.WRITING_APP_FILE);
     }
 
-    FirmwareUpdater(Activity context, LockDevice cipher, String key, FirmwareFile stackFile, FirmwareFile appFile) throws KeyProvider.KeyException {
+    FirmwareUpdater(Activity context, LockDevice cipher, String key, FirmwareInfo stackFile, FirmwareInfo appFile) throws NotificationSupport.TokenException {
         super(context, cipher, 8000L, 8000L);
-        this.stackFileName = stackFile != null ? stackFile.getName() : null;
+        this.stackFileName = stackFile != null ? stackFile.getPath() : null;
         // appFile is required; a null stackFile only drops the stack transfer.
-        this.appFileName = appFile.getName();
+        this.appFileName = appFile.getPath();
         // copyOf pads or truncates, so the key is always exactly 32 bytes.
-        this.key = Arrays.copyOf(KeyProvider.getKey(context), 32);
+        this.key = Arrays.copyOf(NotificationSupport.getKey(context), 32);
         this.keyHex = key;
-        this.fileData = appFile.getData();
+        this.fileData = appFile.getVersion();
         this.context = context;
         this.dataDir = context.getApplicationInfo().dataDir;
         // The .gbl check ignores case. It decides both whether the bootloader is sent and which

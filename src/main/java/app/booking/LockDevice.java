@@ -81,7 +81,7 @@ final class LockDevice {
         MessageDigest messageDigest = MessageDigest.getInstance("MD5");
         messageDigest.update(bytesToDigest);
 
-        return HexUtils.aesEncrypt(messageDigest.digest(), plain);
+        return HexUtils.aesE(messageDigest.digest(), plain);
     }
 
     private void waitForKey() {
@@ -99,19 +99,19 @@ final class LockDevice {
         resubscribe();
     }
 
-    final void connect(Activity activity, final SiteCredentials credentials, MessageHandler callback) throws LockException {
+    final void connect(Activity activity, final SiteCredentials credentials, MessageHandler callback) throws NotificationSupport.TokenException {
         resubscribe();
 
         connectWithCallback(activity, credentials, callback, null);
     }
 
-    final void connectWithCallback(Activity activity, final SiteCredentials credentials, MessageHandler callback, final ActionTask.StepListener stepListener) throws LockException {
+    final void connectWithCallback(Activity activity, final SiteCredentials credentials, MessageHandler callback, final ActionTask.StepListener stepListener) throws NotificationSupport.TokenException {
         final OpenDoorTask task = new OpenDoorTask(activity, this, credentials);
 
         resubscribe();
 
 
-        device.runTaskWithListeners(task, new ResultTask.TypedResultListener() {
+        device.runValueTask(task, new ResultTask.TypedResultListener() {
             @Override
             public void onResult(ActionTask.ActionOutcome outcome, Object data) {
                 Vibrator v = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
@@ -119,7 +119,7 @@ final class LockDevice {
                 SiteOpenResponse response = (SiteOpenResponse) data;
                 if (response.getOutcome() != OpenDoorTask.Outcome.TIMED_OUT && response.getPayload() != null && response.getPayload().length > 0) {
                     SiteDatabase.insertReport(activity, credentials.getRemoteId(), response);
-                    final ArrayList<SiteOpenResponse> reports = SiteDatabase.loadReports(activity);
+                    final ArrayList<SiteOpeningReport> reports = SiteDatabase.loadReports(activity);
                     OpeningsRequest openingsReq = new OpeningsRequest(reports);
 
                     openingsReq.setCallback(new OpeningsRequest.OpeningsCallback() {
@@ -150,12 +150,12 @@ final class LockDevice {
 
                 v.vibrate(250);
 
-                callback.handle(outcome, response);
+                callback.onResult(outcome, response);
             }
         }, stepListener);
     }
 
-    final void sendCommand(Activity activity, String key, DataConverter iv, DataConverter keyConv, final FirmwareFiles.UpdateListener updateListener, final FirmwareFiles.StateCallback stateCallback) throws LockException {
+    final void sendCommand(Activity activity, String key, FirmwareInfo iv, FirmwareInfo keyConv, final FirmwareFiles.UpdateListener updateListener, final FirmwareFiles.StateCallback stateCallback) throws NotificationSupport.TokenException {
         resubscribe();
         FirmwareUpdater updater = new FirmwareUpdater(activity, this, key, iv, keyConv);
 
@@ -187,7 +187,7 @@ final class LockDevice {
             }
         });
 
-        device.runTaskWithListeners(updater, new ResultTask.TypedResultListener() {
+        device.runValueTask(updater, new ResultTask.TypedResultListener() {
             @Override
             public void onResult(ActionTask.ActionOutcome outcome, Object data) {
                 Vibrator v = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);

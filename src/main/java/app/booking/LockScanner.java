@@ -78,9 +78,9 @@ final class LockScanner {
      * Connect to closest device with default minimum RSSI
      * @param credentials Site credentials for authentication
      * @param callback Connection result callback
-     * @throws LockException if connection fails
+     * @throws NotificationSupport.TokenException if connection fails
      */
-    final void connect(SiteCredentials credentials, ConnectCallback callback) throws LockException {
+    final void connect(SiteCredentials credentials, ConnectCallback callback) throws NotificationSupport.TokenException {
         connectInternal(credentials, callback, MIN_RSSI, null);
     }
 
@@ -89,21 +89,21 @@ final class LockScanner {
      * @param credentials Site credentials for authentication
      * @param callback Connection result callback
      * @param minRssi Minimum RSSI threshold
-     * @throws LockException if connection fails
+     * @throws NotificationSupport.TokenException if connection fails
      */
-    final void connectWithRssi(SiteCredentials credentials, ConnectCallback callback, int minRssi) throws LockException {
+    final void connectWithRssi(SiteCredentials credentials, ConnectCallback callback, int minRssi) throws NotificationSupport.TokenException {
         connectInternal(credentials, callback, minRssi, null);
     }
 
     /** Connect to the closest device without a minimum RSSI. */
-    final void connectNearest(SiteCredentials credentials, ConnectCallback callback, DeviceInfo deviceInfo) throws LockException {
+    final void connectNearest(SiteCredentials credentials, ConnectCallback callback, DeviceInfo deviceInfo) throws NotificationSupport.TokenException {
         connectInternal(credentials, callback, null, deviceInfo);
     }
 
     /**
      * Connects to the closest device whose RSSI is above minRssi, or to the closest one when minRssi is null.
      */
-    final void connectInternal(SiteCredentials credentials, ConnectCallback callback, Integer minRssi, DeviceInfo deviceInfo) throws LockException {
+    final void connectInternal(SiteCredentials credentials, ConnectCallback callback, Integer minRssi, DeviceInfo deviceInfo) throws NotificationSupport.TokenException {
         if(connecting.get()) throw new IllegalStateException("Connection process launched already");
 
         final long attemptStart = new Date().getTime();
@@ -142,15 +142,15 @@ final class LockScanner {
 
         try {
             connectDevice(lock, credentials, javaCallback);
-        } catch (LockException e) {
+        } catch (NotificationSupport.TokenException e) {
             e.printStackTrace();
             notifyConnectResult(null, null, null, SiteOpenResponse.ResponseCode.UNKNOWN_RESPONSE);
-            throw new LockException(e.getMessage());
+            throw new NotificationSupport.TokenException(e.getMessage());
         }
     }
 
 
-    final void connectByName(final String name, DataConverter ivConversion, DataConverter keyConversion, final FirmwareFiles.UpdateListener updateListener, final FirmwareFiles.StateCallback stateCallback) throws LockException {
+    final void connectByName(final String name, FirmwareInfo ivConversion, FirmwareInfo keyConversion, final FirmwareFiles.UpdateListener updateListener, final FirmwareFiles.StateCallback stateCallback) throws NotificationSupport.TokenException {
         if(connecting.get()) throw new IllegalStateException("Connection process launched already");
 
         final long connectionCallTime = new Date().getTime();
@@ -168,10 +168,10 @@ final class LockScanner {
                     stateCallback.onResult(result, lockResult);
                 }
             });
-        } catch (LockException e) {
+        } catch (NotificationSupport.TokenException e) {
             e.printStackTrace();
             notifyConnectResult(null, null, null, SiteOpenResponse.ResponseCode.UNKNOWN_RESPONSE);
-            throw new LockException(e.getMessage());
+            throw new NotificationSupport.TokenException(e.getMessage());
         } else {
             connecting.set(false);
             stateCallback.onResult(ActionTask.ActionOutcome.TIMED_OUT, null);
@@ -180,7 +180,7 @@ final class LockScanner {
     }
 
 
-    private void connectDevice(final LockDevice lock, final SiteCredentials credentials, final ConnectCallback callback) throws LockException {
+    private void connectDevice(final LockDevice lock, final SiteCredentials credentials, final ConnectCallback callback) throws NotificationSupport.TokenException {
         final AtomicBoolean done = new AtomicBoolean(false);
 
         lock.connect(activity, credentials, new MessageHandler() {

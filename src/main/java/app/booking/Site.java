@@ -291,7 +291,7 @@ public class Site {
 				crossScriptLink = newCrossScr;
 				hasLoadedCrossScript = false;
 				crossScr = null;
-				ImageUtils.downloadCardImage(context, this);
+				DoorController.downloadCardImage(context, this);
 			} else {
 				result |= crossScr != null;
 				crossScr = null;
@@ -316,7 +316,7 @@ public class Site {
 				hasLoadedHeaderLogo = headerLogoLoadedOld;
 				if (!hasLoadedHeaderLogo) {
 					headerLogo = newLogo;
-					ImageUtils.downloadHeaderLogo(context, this);
+					DoorController.downloadLogo(context, this);
 					result = true;
 				}
 			} else {

@@ -21,7 +21,7 @@ final class WriteKeyCommand extends NotifyingAction {
     private String version = null;
     private AtomicBoolean first = new AtomicBoolean(true);
     private boolean finished = false;
-    private LockAccessResult response = null;
+    private SiteOpenResponse response = null;
     private Long remaining = null;
     private Long total = null;
     private StringBuilder accumulated = new StringBuilder();
@@ -29,7 +29,7 @@ final class WriteKeyCommand extends NotifyingAction {
     private byte[] key;
 
     interface ResponseListener {
-        void onResponse(LockAccessResult lockAccessResult);
+        void onResponse(SiteOpenResponse lockAccessResult);
     }
 
     WriteKeyCommand(LockDevice cipher, SiteCredentials credentials) {
@@ -46,7 +46,7 @@ final class WriteKeyCommand extends NotifyingAction {
         // Only the first reply is parsed into the result; later replies only add data bytes.
         if (this.first.get()) {
             this.first.set(false);
-            this.response = ResponseParser.parse(value);
+            this.response = SiteOpenResponse.parse(value);
             String str = this.version;
             if (str != null && !TextUtils.isEmpty(str)) {
                 try {
@@ -93,7 +93,7 @@ final class WriteKeyCommand extends NotifyingAction {
         // from reporting again.
         if (this.responseListener != null && this.response != null && this.finished) {
             this.response.setData(HexUtils.hexToBytes(this.accumulated.toString()));
-            if (this.response.getState() == ResponseParser.State.OPENED) {
+            if (this.response.getOutcome() == OpenDoorTask.Outcome.OPENED) {
                 this.response.close();
             }
             this.responseListener.onResponse(this.response);

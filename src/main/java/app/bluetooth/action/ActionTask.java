@@ -154,13 +154,13 @@ public abstract class ActionTask extends AsyncTask<ScannedDevice, Integer, Actio
             String actionName = "Task[" + getClass().getName() + "] Action[" + i + "] " + action.getClass().getName();
             if (!action.isSkipped()) {
                 // While the device is disconnected, only connect, disconnect, delay and
-                // NetworkConfig actions may run; any other action stops the task with
+                // wait actions may run; any other action stops the task with
                 // DISCONNECTED. Skipped actions are not checked.
                 if (selectedDevice.getState() == ScannedDevice.ConnectionState.DISCONNECTED
                         && !(action instanceof ConnectTask)
                         && !(action instanceof DisconnectTask)
                         && !(action instanceof DelayTask)
-                        && !(action instanceof NetworkConfig)) {
+                        && !(action instanceof WaitTask)) {
                     String msg = String.format(Locale.US, "%s WAS INTERRUPTED"
                             , action.getClass().getName());
                     return ActionOutcome.DISCONNECTED;

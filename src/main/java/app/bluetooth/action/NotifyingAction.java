@@ -88,7 +88,7 @@ public abstract class NotifyingAction extends WriteCharacteristicTask {
         // The listener is registered before the first write so that an early response is not lost.
         device.addRawListener(serviceUuid2, characteristicUuid2, new ValueConverter<byte[]>() {
             @Override
-            public void onRawValue(byte[] data) {
+            public void encode(byte[] data) {
                 result[0] = handleResponse(data);
                 // Every response, including partial ones, adds the delay weight to progress.
                 addProgress(getDelayWeight());
@@ -100,7 +100,7 @@ public abstract class NotifyingAction extends WriteCharacteristicTask {
             }
 
             @Override
-            public byte[] identity(byte[] input) {
+            public byte[] decode(byte[] input) {
                 return input;
             }
         });

@@ -14,6 +14,7 @@ public abstract class WriteCharacteristicTask extends BleAction {
     final UUID characteristicUuid;
     private static final float WEIGHT = 40;
     private ErrorListener errorListener;
+    private WriteListener writeListener;
     private byte[] value;
 
     protected int getPrepareWeight() {
@@ -43,6 +44,9 @@ public abstract class WriteCharacteristicTask extends BleAction {
     }
 
     protected void onAfterWrite() {
+        if (writeListener != null) {
+            writeListener.onWritten();
+        }
     }
 
     protected double getFinalDelayWeight() {
@@ -51,6 +55,13 @@ public abstract class WriteCharacteristicTask extends BleAction {
 
     public interface ErrorListener {
         void onError();
+    }
+
+    /**
+     * Told after a write has gone out.
+     */
+    public interface WriteListener {
+        void onWritten();
     }
 
     public WriteCharacteristicTask(final ScannedDevice gatt, final float weight, final UUID service, final UUID characteristic) {
@@ -92,6 +103,10 @@ public abstract class WriteCharacteristicTask extends BleAction {
 
     public void setErrorListener(final ErrorListener errorListener) {
         this.errorListener = errorListener;
+    }
+
+    public void setWriteListener(final WriteListener writeListener) {
+        this.writeListener = writeListener;
     }
 
     @Override

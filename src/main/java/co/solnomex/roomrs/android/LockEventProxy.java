@@ -1,6 +1,6 @@
 package co.solnomex.roomrs.android;
 
-import locklib.ImageUtils;
+import app.booking.DoorController;
 
 import strings.StringLookup;
 
@@ -18,11 +18,11 @@ public class LockEventProxy implements InvocationHandler {
     private static final String SECOND_LOOKUP_NAME = StringLookup.a(85);
     private static final String THIRD_LOOKUP_NAME = StringLookup.a(86);
 
-    LockEventProxy() {}
+    public LockEventProxy() {}
 
     // Finds the library's nested listener interface by the end of its name.
     public static Class<?> findListenerInterface() {
-        for (Class<?> cls : ImageUtils.class.getDeclaredClasses()) {
+        for (Class<?> cls : DoorController.class.getDeclaredClasses()) {
             if (cls.getName().endsWith(StringLookup.a(80))) {
                 return cls;
             }

@@ -6,9 +6,9 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import locklib.ImageUtils;
-import locklib.LockAccessResult;
-import locklib.LockCard;
+import app.booking.Booking;
+import app.booking.DoorController;
+import app.booking.SiteOpenResponse;
 
 import com.facebook.react.bridge.ActivityEventListener;
 import com.facebook.react.bridge.Arguments;
@@ -54,7 +54,7 @@ public class TESAManager extends ReactContextBaseJavaModule implements ActivityE
     private static final String CLASS_NAME_com_tesa_tesalocklibrary_FireBaseMessagingService = StringLookup.a(71);
     private static final String METHOD_NAME_TESALockLib_setOnLockDetectedListener = StringLookup.a(72);
 
-    private ImageUtils mTesaLockLib = null;
+    private DoorController mTesaLockLib = null;
     private CardUpdateListener mFbms = null;
 
     /**
@@ -125,7 +125,7 @@ public class TESAManager extends ReactContextBaseJavaModule implements ActivityE
         // The library instance is fetched again and the listener is set again below, so nothing
         // from an earlier install is relied on.
         mTesaLockLib = null;
-        mTesaLockLib = ImageUtils.getInstance(activity, ImageUtils.ScanMode.SCAN_WHEN_OPENING);
+        mTesaLockLib = DoorController.getInstance(activity, DoorController.ScanMode.SCAN_WHEN_OPENING);
 
         // This is null when the listener interface cannot be found. The reflective call below then
         // throws, and the catch handles it.
@@ -169,7 +169,7 @@ public class TESAManager extends ReactContextBaseJavaModule implements ActivityE
         // Any failure here is only caught. The library then has no listener, and no detected or
         // lost events reach JS.
         try {
-            Method m = ImageUtils.class.getDeclaredMethod(StringLookup.a(38), LockEventProxy.findListenerInterface());
+            Method m = DoorController.class.getDeclaredMethod(StringLookup.a(38), LockEventProxy.findListenerInterface());
             m.setAccessible(true);
             m.invoke(mTesaLockLib, lockEvents);
 
@@ -239,9 +239,9 @@ public class TESAManager extends ReactContextBaseJavaModule implements ActivityE
         // Cards are collected as JSON and converted in a single step, so numeric card fields
         // follow jsonToReact's int and double rules. Any exception rejects the promise.
         try {
-            ArrayList<LockCard> cards = ImageUtils.loadCards(getReactApplicationContext());
+            ArrayList<Booking> cards = DoorController.loadCards(getReactApplicationContext());
             JSONArray arr = new JSONArray();
-            for (LockCard card : cards) {
+            for (Booking card : cards) {
                 JSONObject o = new JSONObject();
                 o.put(StringLookup.a(54), card.getNote());
                 o.put(StringLookup.a(55), card.getId());
@@ -269,7 +269,7 @@ public class TESAManager extends ReactContextBaseJavaModule implements ActivityE
 
     @ReactMethod
     public boolean isLoggedIn() {
-        return ImageUtils.isSupported(getReactApplicationContext());
+        return DoorController.isSupported(getReactApplicationContext());
     }
 
     @Override
@@ -309,15 +309,15 @@ public class TESAManager extends ReactContextBaseJavaModule implements ActivityE
     @ReactMethod
     public void openDoor(Integer openId) {
         try {
-            ArrayList<LockCard> cards = ImageUtils.loadCards(getReactApplicationContext());
-            for (LockCard card : cards) {
+            ArrayList<Booking> cards = DoorController.loadCards(getReactApplicationContext());
+            for (Booking card : cards) {
                 if (card.getId() == openId) {
 
                     // mTesaLockLib is null until the first install. The exception that follows is
                     // caught below.
-                    mTesaLockLib.openDoor(getReactApplicationContext(), card, new ImageUtils.OpenCallback() {
+                    mTesaLockLib.openDoor(getReactApplicationContext(), card, new DoorController.OpenCallback() {
                         @Override
-                        public void onOpenResult(String id, ImageUtils.OpenStatus status, LockAccessResult.Outcome result) {
+                        public void onOpenResult(String id, DoorController.OpenStatus status, SiteOpenResponse.ResponseCode result) {
                             StringLookup.a(29);
                             StringLookup.a(30);
                             Object[] logArgs = {id, status.toString(), result.toString()};
@@ -359,7 +359,7 @@ public class TESAManager extends ReactContextBaseJavaModule implements ActivityE
     @ReactMethod
     public void requestCode(String accessId, final Promise promise) {
         // The promise resolves with the library's granted flag. This path never rejects it.
-        ImageUtils.requestCards(accessId, new ImageUtils.AccessListener() {
+        DoorController.requestCards(accessId, new DoorController.AccessListener() {
             @Override
             public void onAccessResult(boolean granted) {
                 StringLookup.a(27);
@@ -373,7 +373,7 @@ public class TESAManager extends ReactContextBaseJavaModule implements ActivityE
     @ReactMethod
     public void responseCode(String token, String cardId, final Promise promise) {
         // The promise resolves with the library's flag. This path never rejects it.
-        ImageUtils.requestCardAccess(getReactApplicationContext(), token, cardId, new ImageUtils.AccessListener() {
+        DoorController.requestCardAccess(getReactApplicationContext(), token, cardId, new DoorController.AccessListener() {
             @Override
             public void onAccessResult(boolean ok) {
                 StringLookup.a(0);
@@ -393,7 +393,7 @@ public class TESAManager extends ReactContextBaseJavaModule implements ActivityE
         // untouched.
         if (savedToken == null || !savedToken.equals(fcmToken)) {
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putString(StringLookup.a(46), fcmToken);
+            editor.putString(StringLookup.a(45), fcmToken);
             editor.apply();
         }
     }

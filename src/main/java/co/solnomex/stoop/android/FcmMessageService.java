@@ -1,7 +1,7 @@
 package co.solnomex.stoop.android;
 
 import app.booking.Booking;
-import locklib.CardEventAdapter;
+import app.booking.CardMessagingService;
 
 import java.util.ArrayList;
 
@@ -9,7 +9,7 @@ import java.util.ArrayList;
  * Card added, updated and removed events are accepted and ignored; TESAManager uses this service
  * to receive push payloads.
  */
-public final class FcmMessageService extends CardEventAdapter {
+public final class FcmMessageService extends CardMessagingService {
     @Override
     public void onCardsAdded(ArrayList<Booking> cards) {
 

@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import app.booking.Booking;
 import app.booking.DoorController;
 import app.booking.SiteOpenResponse;
+import co.solnomex.roomrs.android.LockEventProxy;
 
 import com.facebook.react.bridge.ActivityEventListener;
 import com.facebook.react.bridge.Arguments;
@@ -124,7 +125,7 @@ public class TESAManager extends ReactContextBaseJavaModule implements ActivityE
         mTesaLockLib = DoorController.getInstance(activity, DoorController.ScanMode.SCAN_WHEN_OPENING);
         // The proxy forwards lock detected and lost events to JS as maps of label, serial and
         // status.
-        Object lockListener = LockListener.createProxy(new LockListener() {
+        Object lockListener = LockEventProxy.createListenerProxy(new LockEventProxy() {
             @Override
             public final void onLockDetected(Object data) {
                 final LockEventData lockData = new LockEventData(data);
@@ -165,7 +166,7 @@ public class TESAManager extends ReactContextBaseJavaModule implements ActivityE
         try {
             // The listener is registered through a DoorController method found by reflection. If
             // that fails the error is swallowed and no lock events are emitted.
-            Method method = DoorController.class.getDeclaredMethod(StringLookup.get(38), LockListener.getInterfaceClass());
+            Method method = DoorController.class.getDeclaredMethod(StringLookup.get(38), LockEventProxy.findListenerInterface());
             method.setAccessible(true);
             method.invoke(mTesaLockLib, lockListener);
 
@@ -244,13 +245,13 @@ public class TESAManager extends ReactContextBaseJavaModule implements ActivityE
 
             for (Booking card : cards) {
                 final JSONObject cardJSON = new JSONObject();
-                cardJSON.put(StringLookup.get(54), card.getName());
+                cardJSON.put(StringLookup.get(54), card.getTitle());
                 cardJSON.put(StringLookup.get(55), card.getId());
-                cardJSON.put(StringLookup.get(56), card.getDescription());
-                cardJSON.put(StringLookup.get(57), card.getValidFrom());
-                cardJSON.put(StringLookup.get(58), card.getValidUntil());
+                cardJSON.put(StringLookup.get(56), card.getNote());
+                cardJSON.put(StringLookup.get(57), card.getStart());
+                cardJSON.put(StringLookup.get(58), card.getEnd());
                 cardJSON.put(StringLookup.get(59), card.getType());
-                cardJSON.put(StringLookup.get(60), card.getStatus());
+                cardJSON.put(StringLookup.get(60), card.isActive());
                 cardsJSON.put(cardJSON);
             }
 
@@ -326,7 +327,7 @@ public class TESAManager extends ReactContextBaseJavaModule implements ActivityE
         }
 
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString(StringLookup.get(46), token);
+        editor.putString(StringLookup.get(45), token);
         editor.apply();
     }
 
@@ -356,7 +357,7 @@ public class TESAManager extends ReactContextBaseJavaModule implements ActivityE
                 if (card.getId() == cardId.intValue()) {
                     mTesaLockLib.openDoor(getReactApplicationContext(), card, new DoorController.OpenCallback() {
                         @Override
-                        public final void onOpenResult(String gatePosition, DoorController.OpenStatus result, SiteOpenResponse.Code code) {
+                        public final void onOpenResult(String gatePosition, DoorController.OpenStatus result, SiteOpenResponse.ResponseCode code) {
                             StringLookup.get(29);
                             StringLookup.get(30);
                             Object[] logArgs = {gatePosition, result.toString(), code.toString()};
