@@ -1,0 +1,42 @@
+package co.solnomex.stoop.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.facebook.react.ReactApplication;
+import com.facebook.react.ReactNativeHost;
+import com.facebook.soloader.SoLoader;
+
+import host.Phone;
+
+import java.lang.reflect.Field;
+
+import org.devio.rn.splashscreen.SplashScreen;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+    @Test
+    public void appStartsAndResumeInstallsTheLockModule() throws Exception {
+        Phone.prepare(RuntimeEnvironment.getApplication());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+
+        assertTrue(SoLoader.isInitialized());
+        assertTrue(SplashScreen.isShown());
+        ReactNativeHost host = ((ReactApplication) activity.getApplication()).getReactNativeHost();
+        TESAManager module = (TESAManager) host.findModule(new TESAManager(host.getReactApplicationContext()).getName());
+        assertNotNull(module);
+        assertEquals(activity, host.getReactApplicationContext().getCurrentActivity());
+        Field lockLib = TESAManager.class.getDeclaredField("mTesaLockLib");
+        lockLib.setAccessible(true);
+        assertNotNull(lockLib.get(module));
+        controller.pause().stop().destroy();
+    }
+}

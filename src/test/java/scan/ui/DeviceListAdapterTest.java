@@ -1,0 +1,47 @@
+package scan.ui;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import app.bluetooth.AppResources;
+import app.bluetooth.ScannedDevice;
+
+import java.util.HashMap;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeviceListAdapterTest {
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void rowsShowAddressOrKnownNameAndRssi() {
+        Application app = RuntimeEnvironment.getApplication();
+        DeviceListAdapter adapter = new DeviceListAdapter(app);
+        ScannedDevice device = new ScannedDevice(app, "00:11:22:33:44:55");
+        device.setRssi(-61);
+        adapter.addOrUpdate(device);
+        ScannedDevice again = new ScannedDevice(app, "00:11:22:33:44:55");
+        again.setRssi(-70);
+        adapter.addOrUpdate(again);
+
+        assertEquals(1, adapter.getCount());
+        View row = adapter.getView(0, null, new FrameLayout(app));
+        assertEquals("00:11:22:33:44:55", text(row, AppResources.IdRes.macText));
+        assertEquals("-70", text(row, AppResources.IdRes.rssiText));
+
+        HashMap<String, String> names = new HashMap<>();
+        names.put("00:11:22:33:44:55", "Front door");
+        adapter.setNameByAddress(names);
+        assertEquals("Front door", text(adapter.getView(0, null, new FrameLayout(app)), AppResources.IdRes.macText));
+    }
+}
