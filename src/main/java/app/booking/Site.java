@@ -332,8 +332,9 @@ public class Site {
 				cardInfo = null;
 			}
 		}
-		// The hidden column is non-null, so a new site gets false before saving.
+		// The hidden and logo-loaded columns are non-null, so a new site gets false before saving.
 		if (hidden == null) hidden = false;
+		if (hasLoadedHeaderLogo == null) hasLoadedHeaderLogo = false;
 		return result;
 	}
 	public String getRemoteId() {

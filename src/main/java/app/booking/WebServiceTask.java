@@ -94,6 +94,7 @@ final class WebServiceTask extends AsyncTask<JSONObject, Void, JSONObject> {
                     urlConnection.setConnectTimeout(timeoutMs);
                     urlConnection.setRequestProperty("Content-Length", Integer.toString(jsonLenght));
                     urlConnection.setUseCaches(false);
+                    urlConnection.setDoOutput(true);
                     // A failed write is only logged, and the code still goes on to read a
                     // response.
                     try (DataOutputStream wr = new DataOutputStream(urlConnection.getOutputStream())) {
