@@ -56,19 +56,18 @@ public class RootDetector {
     }
 
     /**
-     * True when an su file lies in a directory of the PATH.
+     * True when the system's which finds an su binary.
      */
     public static boolean hasSuBinary() {
-        String path = System.getenv("PATH");
-        if (path == null) {
+        try {
+            Process process = Runtime.getRuntime().exec(new String[] {"/system/xbin/which", "su"});
+            BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            boolean found = reader.readLine() != null;
+            reader.close();
+            return found;
+        } catch (IOException e) {
             return false;
         }
-        for (String dir : path.split(File.pathSeparator)) {
-            if (new File(dir, "su").exists()) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /**

@@ -2,11 +2,14 @@ package co.solnomex.stoop.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.soloader.SoLoader;
+
+import co.solnomex.roomrs.android.LockEventProxy;
 
 import host.Phone;
 
@@ -38,5 +41,16 @@ public class AppStartTest {
         lockLib.setAccessible(true);
         assertNotNull(lockLib.get(module));
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void lockListenerByHiddenNamesIsNotFoundAndInstallGoesOn() {
+        Phone.prepare(RuntimeEnvironment.getApplication());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+
+        // The listener interface and its setter are named by hidden strings, so neither is found.
+        assertNull(LockEventProxy.findListenerInterface());
+        assertNull(LockEventProxy.createListenerProxy(new LockEventProxy()));
+        controller.pause().resume().pause().stop().destroy();
     }
 }

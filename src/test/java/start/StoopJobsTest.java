@@ -1,0 +1,27 @@
+package start;
+
+import android.app.Activity;
+
+import app.booking.CardMessagingService;
+
+import co.solnomex.stoop.android.FcmMessageService;
+import co.solnomex.stoop.android.MainActivity;
+
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Jobs S2-S8 and S10 on the stoop module, in the app started from its manifest.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StoopJobsTest extends ModuleJobsTest {
+    @Override
+    protected Class<? extends Activity> activity() {
+        return MainActivity.class;
+    }
+
+    @Override
+    protected Class<? extends CardMessagingService> messagingService() {
+        return FcmMessageService.class;
+    }
+}
