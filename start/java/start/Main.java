@@ -32,6 +32,9 @@ public final class Main {
             case "roomrs":
                 start = RoomrsStart.class;
                 break;
+            case "lock":
+                start = LockExample.class;
+                break;
             default:
                 System.err.println("usage: ./start stoop|roomrs|lock|ble|policy [folder]");
                 System.exit(2);

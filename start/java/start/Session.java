@@ -5,7 +5,9 @@ import android.app.Application;
 
 import app.booking.CardMessagingService;
 
+import com.facebook.react.ReactActivity;
 import com.facebook.react.ReactApplication;
+import com.facebook.react.ReactNativeHost;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactMethod;
@@ -52,6 +54,14 @@ public final class Session {
     public final NativeModule module;
     private final Class<? extends CardMessagingService> messagingService;
     private final Consumer<String> out;
+    /**
+     * An example's own commands, tried first.
+     */
+    public Commands commands;
+
+    public interface Commands {
+        boolean run(String name, String rest);
+    }
 
     public Session(Class<? extends Activity> activity, Class<? extends CardMessagingService> messagingService,
                    File files, Consumer<String> out) throws IOException {
@@ -62,13 +72,14 @@ public final class Session {
         web = new WebService(files, out);
         controller = Robolectric.buildActivity(activity).setup();
         js = new JsSide(out);
-        ReactApplication reactApp = (ReactApplication) app;
-        reactApp.getReactNativeHost().getReactApplicationContext()
-                .setJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class, js);
         NativeModule found = null;
-        for (NativeModule candidate : reactApp.getReactNativeHost().getNativeModules()) {
-            if (method(candidate, "openDoor") != null) {
-                found = reactApp.getReactNativeHost().findModule(candidate.getName());
+        if (controller.get() instanceof ReactActivity) {
+            ReactNativeHost host = ((ReactApplication) app).getReactNativeHost();
+            host.getReactApplicationContext().setJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class, js);
+            for (NativeModule candidate : host.getNativeModules()) {
+                if (method(candidate, "openDoor") != null) {
+                    found = host.findModule(candidate.getName());
+                }
             }
         }
         module = found;
@@ -98,7 +109,7 @@ public final class Session {
         }, "input");
         reader.setDaemon(true);
         reader.start();
-        out.accept("module " + module.getName() + " ready; type help for the commands");
+        out.accept((module != null ? "module " + module.getName() : "library") + " ready; type help for the commands");
         while (true) {
             String line = lines.poll(20, TimeUnit.MILLISECONDS);
             if (line == null) {
@@ -111,6 +122,7 @@ public final class Session {
                 } catch (RuntimeException e) {
                     out.accept(line + " failed: " + e);
                 }
+                Phone.waitFor(() -> true, 0);
             }
         }
     }
@@ -118,11 +130,21 @@ public final class Session {
     public void command(String line) {
         String[] words = line.split("\\s+", 2);
         String rest = words.length > 1 ? words[1] : "";
+        if (commands != null && commands.run(words[0], rest)) {
+            return;
+        }
         switch (words[0]) {
             case "help":
-                out.accept("module methods: getAvailableCards, receivedKey <json>, requestCode <email>, "
-                        + "responseCode <email> <code>, setFCMToken <token>, isLoggedIn, openDoor <card id>");
-                out.accept("hosts: push <json>, token <token>, pause, resume, lock <siteKeyHex> [otaKeyHex], nolock, quit");
+                if (module != null) {
+                    out.accept("module methods: getAvailableCards, receivedKey <json>, requestCode <email>, "
+                            + "responseCode <email> <code>, setFCMToken <token>, isLoggedIn, openDoor <card id>");
+                }
+                out.accept("hosts: push <json>, token <token>, pause, resume, lock <siteKeyHex> [otaKeyHex|-] [revision], nolock, "
+                        + "server down|up, quit");
+                break;
+            case "server":
+                web.setAcceptingReports(rest.equals("up"));
+                out.accept("the web service takes reports: " + rest.equals("up"));
                 break;
             case "push":
                 push(rest);
@@ -141,7 +163,8 @@ public final class Session {
                 break;
             case "lock":
                 String[] keys = rest.split("\\s+");
-                lock.setKeys(keys[0], keys.length > 1 ? keys[1] : null);
+                lock.setKeys(keys[0], keys.length > 1 && !keys[1].equals("-") ? keys[1] : null);
+                lock.setRevision(keys.length > 2 ? Integer.parseInt(keys[2]) : 520);
                 lock.setInRange(true);
                 out.accept("a lock is in range at " + LOCK_ADDRESS);
                 break;
@@ -191,7 +214,7 @@ public final class Session {
      * openDoor's event.
      */
     public JsSide.Result call(String name, String args) {
-        Method method = method(module, name);
+        Method method = module == null ? null : method(module, name);
         if (method == null) {
             out.accept("no such command: " + name + " (type help)");
             return null;

@@ -27,7 +27,7 @@ final class DeviceCommand extends WriteCharacteristicTask {
     }
 
     final void setDisabled(boolean disabled) {
-        this.setSkipped(!disabled);
+        this.setSkipped(disabled);
     }
 
     @Override
