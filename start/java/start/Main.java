@@ -24,6 +24,10 @@ public final class Main {
 
     public static void main(String[] args) throws Exception {
         String name = args.length > 0 ? args[0] : "";
+        if (name.equals("policy")) {
+            PolicyExample.main(args);
+            return;
+        }
         Class<?> start;
         switch (name) {
             case "stoop":
@@ -34,6 +38,9 @@ public final class Main {
                 break;
             case "lock":
                 start = LockExample.class;
+                break;
+            case "ble":
+                start = BleExample.class;
                 break;
             default:
                 System.err.println("usage: ./start stoop|roomrs|lock|ble|policy [folder]");
