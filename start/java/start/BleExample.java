@@ -91,9 +91,9 @@ public class BleExample {
                     return true;
                 case "rows":
                     for (int i = 0; i < rows.getCount(); i++) {
-                        TextView mac = (TextView) rows.getView(i, null, new FrameLayout(activity)).findViewById(AppResources.IdRes.macText);
-                        TextView rssi = (TextView) rows.getView(i, null, new FrameLayout(activity)).findViewById(AppResources.IdRes.rssiText);
-                        out.accept("row " + i + ": " + mac.getText() + " " + rssi.getText());
+                        android.view.View row = rows.getView(i, null, new FrameLayout(activity));
+                        out.accept("row " + i + ": " + ((TextView) row.findViewById(AppResources.IdRes.macText)).getText() + " "
+                                + ((TextView) row.findViewById(AppResources.IdRes.rssiText)).getText());
                     }
                     return true;
                 case "connect":

@@ -143,11 +143,6 @@ public class LockExample {
         }
 
         private Booking card(String id) {
-            for (Booking card : DoorController.loadPendingCards(activity)) {
-                if (card.getId() == Integer.parseInt(id)) {
-                    return card;
-                }
-            }
             for (Booking card : DoorController.loadCards(activity)) {
                 if (card.getId() == Integer.parseInt(id)) {
                     return card;

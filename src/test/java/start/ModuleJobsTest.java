@@ -180,7 +180,6 @@ public abstract class ModuleJobsTest {
     @Test
     public void openDoorWithAnUnknownIdEmitsNothing() {
         session.push(site("S1", "0", 1000, KEY));
-        session.module.getClass();
         assertEquals(null, openDoorQuickly(7));
     }
 

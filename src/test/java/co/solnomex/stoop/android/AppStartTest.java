@@ -34,8 +34,9 @@ public class AppStartTest {
         assertTrue(SoLoader.isInitialized());
         assertTrue(SplashScreen.isShown());
         ReactNativeHost host = ((ReactApplication) activity.getApplication()).getReactNativeHost();
-        TESAManager module = (TESAManager) host.findModule(new TESAManager(host.getReactApplicationContext()).getName());
-        assertNotNull(module);
+        TESAManager module = (TESAManager) host.getNativeModules().stream()
+                .filter(candidate -> candidate instanceof TESAManager).findFirst().get();
+        assertEquals(module, host.findModule(module.getName()));
         assertEquals(activity, host.getReactApplicationContext().getCurrentActivity());
         Field lockLib = TESAManager.class.getDeclaredField("mTesaLockLib");
         lockLib.setAccessible(true);
