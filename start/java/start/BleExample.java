@@ -23,8 +23,6 @@ import encoding.HexUtils;
 import host.LockStandIn;
 import host.Phone;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.util.Map;
 import java.util.UUID;
 import java.util.function.Consumer;
@@ -46,10 +44,7 @@ import scan.ui.DeviceListAdapter;
 public class BleExample {
     @Test
     public void run() throws Exception {
-        Session session = new Session(Activity.class, FcmMessageService.class, Main.files(), Main::print);
-        session.commands = new Commands(session, Main::print)::run;
-        session.run(new BufferedReader(new InputStreamReader(System.in)));
-        session.close();
+        Session.runStart(Activity.class, FcmMessageService.class, session -> new Commands(session, Main::print)::run);
     }
 
     /**

@@ -17,10 +17,8 @@ import co.solnomex.stoop.android.FcmMessageService;
 
 import host.Phone;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -44,10 +42,7 @@ import org.robolectric.Shadows;
 public class LockExample {
     @Test
     public void run() throws Exception {
-        Session session = new Session(Activity.class, FcmMessageService.class, Main.files(), Main::print);
-        session.commands = new Commands(session, Main::print)::run;
-        session.run(new BufferedReader(new InputStreamReader(System.in)));
-        session.close();
+        Session.runStart(Activity.class, FcmMessageService.class, session -> new Commands(session, Main::print)::run);
     }
 
     /**

@@ -2,9 +2,6 @@ package start;
 
 import co.solnomex.roomrs.android.CardUpdateListener;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,8 +15,6 @@ import org.robolectric.annotation.Config;
 public class RoomrsStart {
     @Test
     public void run() throws Exception {
-        Session session = new Session(RoomrsHost.Activity.class, CardUpdateListener.class, Main.files(), Main::print);
-        session.run(new BufferedReader(new InputStreamReader(System.in)));
-        session.close();
+        Session.runStart(RoomrsHost.Activity.class, CardUpdateListener.class, null);
     }
 }

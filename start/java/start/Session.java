@@ -22,6 +22,7 @@ import host.WebService;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Iterator;
@@ -29,6 +30,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
+import java.util.function.Function;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -84,6 +86,17 @@ public final class Session {
         }
         module = found;
         lock = new LockStandIn(app, LOCK_ADDRESS, "Front door", 520, out);
+    }
+
+    /**
+     * Runs a start on standard input, with the example's own commands, if any, tried first.
+     */
+    static void runStart(Class<? extends Activity> activity, Class<? extends CardMessagingService> messagingService,
+                         Function<Session, Commands> commands) throws Exception {
+        Session session = new Session(activity, messagingService, Main.files(), Main::print);
+        session.commands = commands == null ? null : commands.apply(session);
+        session.run(new BufferedReader(new InputStreamReader(System.in)));
+        session.close();
     }
 
     public void close() {

@@ -3,10 +3,6 @@ package start;
 import co.solnomex.stoop.android.FcmMessageService;
 import co.solnomex.stoop.android.MainActivity;
 
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.InputStreamReader;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,8 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 public class StoopStart {
     @Test
     public void run() throws Exception {
-        Session session = new Session(MainActivity.class, FcmMessageService.class, Main.files(), Main::print);
-        session.run(new BufferedReader(new InputStreamReader(System.in)));
-        session.close();
+        Session.runStart(MainActivity.class, FcmMessageService.class, null);
     }
 }
