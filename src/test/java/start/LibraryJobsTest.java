@@ -55,11 +55,7 @@ public class LibraryJobsTest {
         });
         session.commands = new LockExample.Commands(session, output::add)::run;
         activity = session.controller.get();
-        if (firmwareRoot().exists()) {
-            try (java.util.stream.Stream<java.nio.file.Path> paths = Files.walk(firmwareRoot().toPath())) {
-                paths.sorted(java.util.Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
-            }
-        }
+        emptyFirmwareRoot();
     }
 
     @After
@@ -118,6 +114,19 @@ public class LibraryJobsTest {
         java.lang.reflect.Field where = FirmwareFiles.class.getDeclaredField("firmwareDir");
         where.setAccessible(true);
         return new File((String) where.get(null));
+    }
+
+    /**
+     * Every test that writes model folders starts from this, so no other test's folders count.
+     */
+    public static File emptyFirmwareRoot() throws Exception {
+        File root = firmwareRoot();
+        if (root.exists()) {
+            try (java.util.stream.Stream<java.nio.file.Path> paths = Files.walk(root.toPath())) {
+                paths.sorted(java.util.Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
+            }
+        }
+        return root;
     }
 
     static void firmwareFolder(String model, String... files) throws Exception {

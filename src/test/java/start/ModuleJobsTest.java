@@ -178,19 +178,13 @@ public abstract class ModuleJobsTest {
     }
 
     @Test
-    public void openDoorWithAnUnknownIdEmitsNothing() {
+    public void openDoorWithAnUnknownIdEmitsNothing() throws Exception {
+        register();
         session.push(site("S1", "0", 1000, KEY));
-        assertEquals(null, openDoorQuickly(7));
-    }
-
-    private String openDoorQuickly(int id) {
-        try {
-            session.module.getClass().getMethod("openDoor", Integer.class).invoke(session.module, id);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-        Phone.waitFor(() -> false, 1000);
-        return session.js.events.isEmpty() ? null : session.js.events.get(0);
+        session.command("lock " + KEY);
+        session.module.getClass().getMethod("openDoor", Integer.class).invoke(session.module, 7);
+        // An open of the stored card, with its lock in range, emits its event well within this time.
+        assertFalse(Phone.waitFor(() -> !session.js.events.isEmpty(), 5000));
     }
 
     @Test

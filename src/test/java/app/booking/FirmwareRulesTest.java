@@ -33,9 +33,7 @@ public class FirmwareRulesTest {
         Shadows.shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         SiteDatabase.syncSites(activity, new org.json.JSONObject().put("site_id", "S1").put("site_name", "Gate")
                 .put("type", "0").put("app_id", "2").put("ota_key", "01"));
-        java.lang.reflect.Field where = FirmwareFiles.class.getDeclaredField("firmwareDir");
-        where.setAccessible(true);
-        File root = new File((String) where.get(null));
+        File root = start.LibraryJobsTest.emptyFirmwareRoot();
         String[][] folders = {
             {"Full", "R5BLE.2.05.stack.gbl", "R5BLE.2.05.app.gbl", "R5BLE.2.05.app.bin", "notes.app.ebl"},
             {"NoStack", "R5BLE.2.05.app.gbl"},
