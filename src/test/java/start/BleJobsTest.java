@@ -13,6 +13,7 @@ import app.bluetooth.action.NotifyingAction;
 import co.solnomex.stoop.android.FcmMessageService;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
@@ -36,15 +37,11 @@ public class BleJobsTest {
     public TemporaryFolder folder = new TemporaryFolder();
     private Session session;
     private BleExample.Commands ble;
-    private final List<String> output = new ArrayList<>();
+    private final List<String> output = Collections.synchronizedList(new ArrayList<>());
 
     @Before
     public void start() throws Exception {
-        session = new Session(Activity.class, FcmMessageService.class, folder.getRoot(), line -> {
-            synchronized (output) {
-                output.add(line);
-            }
-        });
+        session = new Session(Activity.class, FcmMessageService.class, folder.getRoot(), output::add);
         ble = new BleExample.Commands(session, output::add);
         session.commands = ble::run;
     }

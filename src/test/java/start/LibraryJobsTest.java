@@ -22,6 +22,7 @@ import host.Phone;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -44,15 +45,11 @@ public class LibraryJobsTest {
     public TemporaryFolder folder = new TemporaryFolder();
     private Session session;
     private Activity activity;
-    private final List<String> output = new ArrayList<>();
+    private final List<String> output = Collections.synchronizedList(new ArrayList<>());
 
     @Before
     public void start() throws Exception {
-        session = new Session(Activity.class, FcmMessageService.class, folder.getRoot(), line -> {
-            synchronized (output) {
-                output.add(line);
-            }
-        });
+        session = new Session(Activity.class, FcmMessageService.class, folder.getRoot(), output::add);
         session.commands = new LockExample.Commands(session, output::add)::run;
         activity = session.controller.get();
         emptyFirmwareRoot();

@@ -20,6 +20,7 @@ import host.Phone;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -41,7 +42,7 @@ public abstract class ModuleJobsTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
     protected Session session;
-    private final List<String> output = new ArrayList<>();
+    private final List<String> output = Collections.synchronizedList(new ArrayList<>());
 
     protected abstract Class<? extends Activity> activity();
 
@@ -55,11 +56,7 @@ public abstract class ModuleJobsTest {
 
     @Before
     public void startApp() throws Exception {
-        session = new Session(activity(), messagingService(), folder.getRoot(), line -> {
-            synchronized (output) {
-                output.add(line);
-            }
-        });
+        session = new Session(activity(), messagingService(), folder.getRoot(), output::add);
     }
 
     @After
