@@ -42,6 +42,9 @@ public class HexUtils {
     }
 
     public static byte[] hexToBytes(String hex) {
+        if (hex.startsWith("0x")) {
+            hex = hex.substring(2);
+        }
         int l = hex.length();
         byte[] data = new byte[l / 2];
         for (int i = 0; i + 1 < l; i += 2) {
@@ -97,8 +100,9 @@ public class HexUtils {
         Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
         cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
         final byte[] message;
-        if (messageBytes.length % keyBytes.length != 0) {
-            message = Arrays.copyOf(messageBytes, messageBytes.length + (keyBytes.length - messageBytes.length % keyBytes.length));
+        final int blockSize = cipher.getBlockSize();
+        if (messageBytes.length % blockSize != 0) {
+            message = Arrays.copyOf(messageBytes, messageBytes.length + (blockSize - messageBytes.length % blockSize));
         } else {
             message = messageBytes;
         }

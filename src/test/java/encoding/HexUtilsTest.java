@@ -14,6 +14,7 @@ public class HexUtilsTest {
     public void hexAndIntegerConversionsRoundTrip() {
         assertEquals("00FF7F80", HexUtils.toHexString(new byte[] {0, -1, 127, -128}));
         assertArrayEquals(new byte[] {0, -1, 127, -128}, HexUtils.hexToBytes("00ff7F80"));
+        assertArrayEquals(new byte[] {0, -1, 127, -128}, HexUtils.hexToBytes("0x00ff7F80"));
         assertNull(HexUtils.toHexString(null));
         assertEquals("0A", HexUtils.toHexByte((byte) 10));
         assertArrayEquals(new byte[] {1, 0, 0, 0}, HexUtils.intToLeBytes(1));
@@ -34,6 +35,9 @@ public class HexUtilsTest {
         assertEquals(16, encrypted.length);
         assertArrayEquals(message, HexUtils.aesD(key, encrypted));
         assertEquals(32, HexUtils.aesE(key, new byte[17]).length);
+        // A 24-byte key still pads to AES's 16-byte block.
+        byte[] key24 = HexUtils.hexToBytes("000102030405060708090A0B0C0D0E0F1011121314151617");
+        assertArrayEquals(message, HexUtils.aesD(key24, HexUtils.aesE(key24, message)));
         // FIPS-197 test vector.
         assertEquals("69C4E0D86A7B0430D8CDB78070B4C55A",
                 HexUtils.toHexString(HexUtils.aesE(key, HexUtils.hexToBytes("00112233445566778899AABBCCDDEEFF"))));
