@@ -83,6 +83,8 @@ public class DeviceListAdapter extends BaseAdapter {
             final String address = device.getBluetoothDevice().getAddress();
             if (nameByAddress.containsKey(address)) {
                 macText.setText(nameByAddress.get(address));
+            } else {
+                macText.setText(address);
             }
         } else {
             macText.setText(device.getBluetoothDevice().getAddress());

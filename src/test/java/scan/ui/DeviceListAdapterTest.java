@@ -42,6 +42,11 @@ public class DeviceListAdapterTest {
         HashMap<String, String> names = new HashMap<>();
         names.put("00:11:22:33:44:55", "Front door");
         adapter.setNameByAddress(names);
-        assertEquals("Front door", text(adapter.getView(0, null, new FrameLayout(app)), AppResources.IdRes.macText));
+        View named = adapter.getView(0, null, new FrameLayout(app));
+        assertEquals("Front door", text(named, AppResources.IdRes.macText));
+
+        // A device the map doesn't name shows its address, also in a row recycled from a named one.
+        adapter.addOrUpdate(new ScannedDevice(app, "00:11:22:33:44:66"));
+        assertEquals("00:11:22:33:44:66", text(adapter.getView(1, named, new FrameLayout(app)), AppResources.IdRes.macText));
     }
 }
