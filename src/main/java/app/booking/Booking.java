@@ -46,8 +46,7 @@ public class Booking implements Parcelable {
         this.title = parcel.readString();
         this.imagePath = parcel.readString();
         this.url = parcel.readString();
-        // writeToParcel stores a null type as 3, so after unparcelling it reads back as 3 and
-        // getType returns HOTEL, not UNKNOWN.
+        // writeToParcel stores a null type as -1, so getType still returns UNKNOWN.
         this.type = parcel.readInt();
         this.start = (Date) parcel.readSerializable();
         this.end = (Date) parcel.readSerializable();
@@ -170,7 +169,7 @@ public class Booking implements Parcelable {
         parcel.writeString(title);
         parcel.writeString(imagePath);
         parcel.writeString(url);
-        parcel.writeInt(this.type == null ? 3 : type);
+        parcel.writeInt(this.type == null ? -1 : type);
         parcel.writeSerializable(start);
         parcel.writeSerializable(end);
         parcel.writeString(note);

@@ -111,5 +111,10 @@ public class SitesTest {
         assertEquals(current.getEndDate(), copy.getEnd());
         assertTrue(copy.isActive());
         assertNull(copy.getUrl());
+
+        Parcel untyped = Parcel.obtain();
+        new Booking(new Site(app, site("0", 100, "A", null, null).put("app_id", "-1"))).writeToParcel(untyped, 0);
+        untyped.setDataPosition(0);
+        assertEquals(Booking.BookingType.UNKNOWN, Booking.CREATOR.createFromParcel(untyped).getType());
     }
 }
