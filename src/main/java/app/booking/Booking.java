@@ -85,14 +85,18 @@ public class Booking implements Parcelable {
             final ByteArrayOutputStream output = new ByteArrayOutputStream();
             int read;
             // Stops when read returns 0 or -1.
-            while ((read = input.read(temp)) > 0) {
-                output.write(temp, 0, read);
+            try {
+                while ((read = input.read(temp)) > 0) {
+                    output.write(temp, 0, read);
+                }
+            } finally {
+                input.close();
             }
             // Use the view's size once it has been laid out, otherwise a fixed default size
             final int width = (forShape.getHeight() > 0 && forShape.getWidth() > 0) ?
                     forShape.getWidth() : 1362, height = (forShape.getHeight() > 0 && forShape.getWidth() > 0) ?
                     forShape.getHeight() : 250;
-            return DoorController.decodeBitmap(output.toByteArray(), width, height);
+            return DoorController.decodeBitmap(output.toByteArray(), height, width);
         }
     }
 

@@ -204,6 +204,11 @@ public final class DoorController {
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length, options);
 
+        // Halve the size while both sides stay at or above the requested ones.
+        int inSampleSize = 1;
+        while (options.outHeight / (inSampleSize * 2) >= reqHeight && options.outWidth / (inSampleSize * 2) >= reqWidth)
+            inSampleSize *= 2;
+        options.inSampleSize = inSampleSize;
         options.inJustDecodeBounds = false;
         return BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length, options);
     }

@@ -117,4 +117,15 @@ public class SitesTest {
         untyped.setDataPosition(0);
         assertEquals(Booking.BookingType.UNKNOWN, Booking.CREATOR.createFromParcel(untyped).getType());
     }
+
+    @Test
+    public void aLargeLogoIsSampledDownToTheSizeShown() throws Exception {
+        Site site = new Site(app, site("0", 100, "A", null, null));
+        site.setHeaderLogo("logo-S1");
+        site.setHeaderLogoLoaded(true);
+        try (java.io.OutputStream logo = app.openFileOutput("logo-S1", 0)) {
+            javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(2724, 500, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", logo);
+        }
+        assertEquals(1362, new Booking(site).loadImage(app, new android.view.View(app)).getWidth());
+    }
 }
