@@ -11,7 +11,7 @@ import java.util.TimeZone;
  * written as UTC.
  */
 final class DateFormatter {
-    private static final SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
+    private static final SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
 
     static {
         formatter.setTimeZone(TimeZone.getTimeZone("UTC"));

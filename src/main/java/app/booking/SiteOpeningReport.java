@@ -24,7 +24,7 @@ class SiteOpeningReport {
 	 * Shared and not thread-safe, hence the lock in toJson. The zone is set to GMT so the literal
 	 * Z suffix matches.
 	 */
-	private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
+	private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
 	static final String ID_COLUMN = "id";
 	static final String SITE_ID_COLUMN = "site_id";
 	static final String TIMESTAMP_COLUMN = "Timestamp";

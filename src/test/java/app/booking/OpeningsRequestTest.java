@@ -12,6 +12,7 @@ import host.WebService;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,5 +59,17 @@ public class OpeningsRequestTest {
         assertEquals("S1", web.getReports().get(0).getString("SiteID"));
         assertEquals("03000", web.getReports().get(0).getString("OpeningsData").substring(0, 5));
         web.stop();
+    }
+
+    @Test
+    public void reportTimesKeepLatinDigitsOnAPhoneSetToArabicDigits() throws Exception {
+        Locale phone = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar-EG-u-nu-arab"));
+        try {
+            String time = new SiteOpeningReport("S1", SiteOpenResponse.parse(new byte[] {3, 0, 1})).toJson().getString("Timestamp");
+            assertTrue(time, time.matches("\\d{4}-\\d{2}-\\d{2}T\\d{2}:\\d{2}:\\d{2}Z"));
+        } finally {
+            Locale.setDefault(phone);
+        }
     }
 }
