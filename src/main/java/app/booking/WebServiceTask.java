@@ -60,6 +60,8 @@ final class WebServiceTask extends AsyncTask<JSONObject, Void, JSONObject> {
         try {
             URL url = new URL(baseUrl + path);
             urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection.setConnectTimeout(timeoutMs);
+            urlConnection.setReadTimeout(timeoutMs);
             if(method == HttpMethod.POST){
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setRequestProperty("Content-Type", "application/json");
@@ -90,8 +92,6 @@ final class WebServiceTask extends AsyncTask<JSONObject, Void, JSONObject> {
                 if (jsonString != null) {
                     byte[] jsonBytes = jsonString.getBytes(StandardCharsets.UTF_8);
                     int jsonLenght = jsonBytes.length;
-                    // The connect timeout is applied only when a body is sent.
-                    urlConnection.setConnectTimeout(timeoutMs);
                     urlConnection.setRequestProperty("Content-Length", Integer.toString(jsonLenght));
                     urlConnection.setUseCaches(false);
                     urlConnection.setDoOutput(true);
@@ -138,6 +138,9 @@ final class WebServiceTask extends AsyncTask<JSONObject, Void, JSONObject> {
             e.printStackTrace();
         } catch (JSONException e) {
             e.printStackTrace();
+        } finally {
+            if (urlConnection != null)
+                urlConnection.disconnect();
         }
         // Reached after malformed URL, I/O or JSON errors. 666 marks that no usable response
         // exists.

@@ -62,6 +62,18 @@ public class OpeningsRequestTest {
     }
 
     @Test
+    public void aRequestToAServiceThatNeverAnswersEndsAtItsTimeout() throws Exception {
+        try (java.net.ServerSocket silent = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+            WebServiceTask task = new WebServiceTask("http://127.0.0.1:" + silent.getLocalPort() + "/", "plan/P1", 500, "u", "p", WebServiceTask.HttpMethod.GET);
+            java.util.concurrent.FutureTask<org.json.JSONObject> request = new java.util.concurrent.FutureTask<>(() -> task.sendRequest());
+            Thread thread = new Thread(request);
+            thread.setDaemon(true);
+            thread.start();
+            assertEquals(666, request.get(10, java.util.concurrent.TimeUnit.SECONDS).getInt(WebServiceTask.RESPONSE_CODE_KEY));
+        }
+    }
+
+    @Test
     public void reportTimesKeepLatinDigitsOnAPhoneSetToArabicDigits() throws Exception {
         Locale phone = Locale.getDefault();
         Locale.setDefault(Locale.forLanguageTag("ar-EG-u-nu-arab"));
