@@ -286,7 +286,7 @@ final class LockScanner {
             synchronized (connectedDevices) {
                 for(int i=0; i<connectedDevices.size(); i++) {
                     long lastSeen = connectedDevices.get(i).getLastSeen().getTime();
-                    if((minRssi == null || connectedDevices.get(i).getRssi() > minRssi)) {
+                    if(currentTime - lastSeen <= STALE_MS && (minRssi == null || connectedDevices.get(i).getRssi() > minRssi)) {
                         devices.add(connectedDevices.get(i));
                     }
                 }
@@ -312,7 +312,7 @@ final class LockScanner {
 
             for(int i=0; i<this.nearbyDevices.size(); i++) {
                 long lastSeen = this.nearbyDevices.get(i).getLastSeen().getTime();
-                if((minRssi == null || this.nearbyDevices.get(i).getRssi() > minRssi)) {
+                if(currentTime - lastSeen <= STALE_MS && (minRssi == null || this.nearbyDevices.get(i).getRssi() > minRssi)) {
                     nearbyDevices.add(this.nearbyDevices.get(i));
                 }
             }

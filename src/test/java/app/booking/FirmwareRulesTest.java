@@ -2,10 +2,15 @@ package app.booking;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
 import app.bluetooth.ScannedDevice;
+
+import host.LockStandIn;
+import host.Phone;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -53,6 +58,22 @@ public class FirmwareRulesTest {
         List<FirmwareInfo> apps = FirmwareFiles.listAppFirmware(activity, models.get(0));
         assertEquals(1, apps.size());
         assertEquals(new File(root, "Full/R5BLE.2.05.app.gbl").getAbsolutePath(), apps.get(0).getPath());
+    }
+
+    @Test
+    public void anUpdateModeLockThatLeftRangeIsNoLongerChosen() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Phone.prepare(activity.getApplication());
+        LockStandIn lock = new LockStandIn(activity, "AA:BB:CC:DD:EE:09", "Side door", 510, line -> { });
+        lock.setMode(LockStandIn.Mode.UPDATE);
+        lock.setInRange(true);
+        LockScanner scanner = new LockScanner(activity);
+        scanner.setupScanning();
+        assertTrue(Phone.waitFor(() -> scanner.findClosest(-70, true) != null, 5000));
+        lock.setInRange(false);
+        Phone.waitFor(() -> false, LockScanner.STALE_MS + 500);
+        scanner.stopScanning();
+        assertNull(scanner.findClosest(-70, true));
     }
 
     @Test
