@@ -372,10 +372,10 @@ final class LockScanner {
 
                 // 3️⃣ Trigger callbacks outside the loop
                 if (changed) {
+                    if(deviceListener != null) for(LockDevice lostLock : toRemove) {
+                        deviceListener.onDeviceLost(new DeviceInfo(lostLock));
+                    }
                     if (countListener != null) {
-                        if(deviceListener != null) for(LockDevice lostLock : toRemove) {
-                            deviceListener.onDeviceLost(new DeviceInfo(lostLock));
-                        }
                         countListener.onCountChanged(count);
                     }
                 }
