@@ -40,6 +40,7 @@ final class LockDevice {
     static final UUID DEVICE_INFO_SERVICE_UUID = UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb");
     static final UUID FIRMWARE_REVISION_CHARACTERISTIC_UUID = UUID.fromString("00002a26-0000-1000-8000-00805f9b34fb");
 
+    private static final long KEY_WAIT_MS = 30000;
     static final byte SEED_OFFSET = 18;
     static final byte[] keyData = new byte[]{17, 7, 10, -75, -74, 120, -62, -50, -60, -85, -25, 17, 65, -59, -84, 82, 8, -102};
     static final byte KEY_PADDING = (byte) (keyData.length - SEED_OFFSET);
@@ -84,12 +85,16 @@ final class LockDevice {
         return HexUtils.aesE(messageDigest.digest(), plain);
     }
 
+    // Waits for the challenge no longer than an action's default timeout; an interrupt ends the wait.
     private void waitForKey() {
-        while (!keyReady.get()) {
+        long deadline = System.currentTimeMillis() + KEY_WAIT_MS;
+        while (!keyReady.get() && System.currentTimeMillis() < deadline) {
             try {
                 Thread.sleep(2);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                return;
             }
         }
     }

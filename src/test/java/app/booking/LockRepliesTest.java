@@ -2,6 +2,7 @@ package app.booking;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import app.bluetooth.ScannedDevice;
 import app.bluetooth.action.BleAction;
@@ -41,6 +42,17 @@ public class LockRepliesTest {
         WriteKeyCommand command = new WriteKeyCommand(lock, new SiteCredentials("S1", "00AA", null));
         command.setErrorListener(heard::add);
         return command;
+    }
+
+    @Test
+    public void waitingForAChallengeThatNeverComesEndsWhenInterrupted() throws Exception {
+        LockDevice lock = new LockDevice(new ScannedDevice(RuntimeEnvironment.getApplication(), "AA:BB:CC:DD:EE:02"));
+        Thread waiting = new Thread(() -> lock.encryptKey(new byte[16]));
+        waiting.setDaemon(true);
+        waiting.start();
+        waiting.interrupt();
+        waiting.join(2000);
+        assertFalse(waiting.isAlive());
     }
 
     @Test
