@@ -74,7 +74,7 @@ final class FileChunkSender extends MultiStepAction {
         float progress;
         int bytesRead;
         // The last chunk carries whatever remains and may be shorter than chunkSize.
-        if(i + chunkSize >= this.data.length - 1) {
+        if(i + chunkSize >= this.data.length) {
             bytesRead = this.data.length - i;
             chunk = new byte[bytesRead];
 
