@@ -82,7 +82,7 @@ final class FileChunkSender extends MultiStepAction {
                 chunk[j] = this.data[i + j];
             }
 
-            progress = (float)(i + bytesRead) / ((float)this.paddedLength() - 1.0F) * 100.0F;
+            progress = (float)(i + bytesRead) / (float)this.paddedLength() * 100.0F;
         } else {
             bytesRead = 0;
 
@@ -92,7 +92,7 @@ final class FileChunkSender extends MultiStepAction {
             }
 
             i += chunkSize;
-            progress = (float)(i) / ((float)this.paddedLength() - 1.0F) * 100.0F;
+            progress = (float)(i) / (float)this.paddedLength() * 100.0F;
         }
 
         // Bits per millisecond equals kbit/s, so 1600 bytes after 400 ms gives 32.

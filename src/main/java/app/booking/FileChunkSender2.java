@@ -131,9 +131,8 @@ final class FileChunkSender2 extends MultiStepAction {
                 written++;
                 position++;
             }
-            // The last chunk reports a little over 100 before rounding. For example, 1000 / 999 *
-            // 100 ≈ 100.1.
-            float progress2 = ((float) end / (this.data.length - 1)) * 100.0f;
+            // The last chunk reports 100.
+            float progress2 = ((float) end / this.data.length) * 100.0f;
             this.state = TransferState.ENDING;
             progress = progress2;
             start = totalBytes;
@@ -149,9 +148,9 @@ final class FileChunkSender2 extends MultiStepAction {
                 written++;
                 totalBytes = start + 1;
             }
-            // Example: step 0 of 1000 bytes with size 508 reports 508 / 999 * 100 ≈ 50.9, rounded
+            // Example: step 0 of 1000 bytes with size 508 reports 508 / 1000 * 100 = 50.8, rounded
             // to 51.
-            float progress3 = ((float) next / (source.length - 1)) * 100.0f;
+            float progress3 = ((float) next / source.length) * 100.0f;
             progress = progress3;
         }
         long passedTime = System.currentTimeMillis() - this.startTime;
