@@ -56,8 +56,9 @@ final class FileChunkSender2 extends MultiStepAction {
     }
 
     /**
-     * Runs only once, because the first call moves the state past STARTING. A failed read leaves
-     * data null. With no path, the array given to the constructor is kept.
+     * The first call that reads the file moves the state past STARTING, so it is read once. A
+     * failed read is thrown as an IllegalStateException. With no path, the array given to the
+     * constructor is kept.
      */
     private void loadFile() {
         if (this.state == TransferState.STARTING) {
@@ -72,7 +73,7 @@ final class FileChunkSender2 extends MultiStepAction {
                     inputStream.close();
                     bytes = buffer;
                 } catch (Exception e) {
-                    e.printStackTrace();
+                    throw new IllegalStateException(e);
                 }
                 this.data = bytes;
             }
