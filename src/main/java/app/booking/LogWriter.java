@@ -64,9 +64,9 @@ final class LogWriter {
                     // serializes appends so lines from different threads don't interleave.
                     File log = new File(dir.getPath() + "/" + day + "." + tag + ".txt");
                     log.createNewFile();
-                    FileOutputStream fos = new FileOutputStream(log, true); // Write contents as UTF-8
-                    fos.write((time + " " + message + "\r\n").getBytes("UTF-8"));
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(log, true)) { // Write contents as UTF-8
+                        fos.write((time + " " + message + "\r\n").getBytes("UTF-8"));
+                    }
                 }
             }
         } catch (Exception e) {
