@@ -311,9 +311,10 @@ public class Site {
 			if (json.has(SITE_LOGO_KEY) && !json.isNull(SITE_LOGO_KEY)) {
 				String newLogo = json.getString(SITE_LOGO_KEY);
 				// newLogo is never null here, so this is true exactly when the stored logo equals
-				// it. Only a different logo is stored, marked not loaded and downloaded.
+				// it. A different logo, or the same one not loaded yet, is stored, marked not loaded
+				// and downloaded.
 				boolean headerLogoLoadedOld = ((headerLogo == null || newLogo == null) && (headerLogo == null && newLogo == null) || (headerLogo != null && newLogo != null && headerLogo.equals(newLogo)));
-				hasLoadedHeaderLogo = headerLogoLoadedOld;
+				hasLoadedHeaderLogo = headerLogoLoadedOld && hasLoadedHeaderLogo;
 				if (!hasLoadedHeaderLogo) {
 					headerLogo = newLogo;
 					DoorController.downloadLogo(context, this);
