@@ -48,7 +48,7 @@ public final class DoorController {
     private static final String EXTRA_SYNCED = "g4BtDJOvw8DTxpAaN";
     private final ScanMode mScanMode;
     private LockScanner mScanner = null;
-    private boolean mInRange;
+    private volatile boolean mInRange;
     private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault());
     private static final AtomicBoolean initialized = new AtomicBoolean(false);
     private RangeListener mRangeListener;
@@ -128,6 +128,8 @@ public final class DoorController {
         } catch (SQLException e) {
             e.printStackTrace();
             throw new IllegalArgumentException(e.getMessage());
+        } finally {
+            db.close();
         }
     }
 
@@ -143,6 +145,8 @@ public final class DoorController {
         } catch (SQLException e) {
             e.printStackTrace();
             throw new IllegalArgumentException(e.getMessage());
+        } finally {
+            db.close();
         }
     }
 
@@ -173,11 +177,11 @@ public final class DoorController {
                         // The file is written to app-private storage under the site's header logo
                         // name. The row is marked loaded only after the write returns, so a failed
                         // write leaves the flag unset.
-                        FileOutputStream fos = context.openFileOutput(site.getHeaderLogo(), Context.MODE_PRIVATE);
-                        byte[] imageBytes = Base64.decode(clean_base64, Base64.DEFAULT);
+                        try (FileOutputStream fos = context.openFileOutput(site.getHeaderLogo(), Context.MODE_PRIVATE)) {
+                            byte[] imageBytes = Base64.decode(clean_base64, Base64.DEFAULT);
 
-                        fos.write(imageBytes);
-                        fos.close();
+                            fos.write(imageBytes);
+                        }
 
                         dbSite.setHeaderLogoLoaded(true);
                         dbSite.setHeaderLogo(site.getHeaderLogo());
@@ -554,6 +558,8 @@ public final class DoorController {
         } catch (SQLException e) {
             e.printStackTrace();
             throw new IllegalArgumentException("Could not find the card");
+        } finally {
+            db.close();
         }
     }
 
@@ -655,6 +661,8 @@ public final class DoorController {
         } catch (SQLException e) {
             e.printStackTrace();
             throw new IllegalArgumentException("Could not find the card");
+        } finally {
+            db.close();
         }
     }
 
@@ -676,6 +684,8 @@ public final class DoorController {
         } catch (SQLException e) {
             e.printStackTrace();
             throw new IllegalArgumentException("Could not find the card");
+        } finally {
+            db.close();
         }
 
         // STAY_SCANNING connects immediately and relies on the continuous scan. Other modes use
