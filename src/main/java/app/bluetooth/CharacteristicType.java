@@ -167,7 +167,8 @@ class CharacteristicType extends BluetoothGattCallback {
     final int writeCharacteristicWithTimeout(final UUID serviceUUID,
                                              final UUID characteristicUuid,
                                              final byte[] value, Integer timeout) throws BleException, BleScanException {
-        // Blocks the caller until onCharacteristicWrite runs the write listener installed below.
+        // Blocks the caller until onCharacteristicWrite, or the end of the link, runs the write
+        // listener installed below.
         // The thread that delivers that callback must not be the caller.
         final Semaphore semaphore = new Semaphore(0);
         boolean found = false;
@@ -204,8 +205,10 @@ class CharacteristicType extends BluetoothGattCallback {
                 });
 
                 // The listener is registered before the write starts, so a fast completion is not
-                // missed.
-                gatt.writeCharacteristic(c);
+                // missed. A write that cannot start gets no completion, so it is not waited for.
+                if (!gatt.writeCharacteristic(c)) {
+                    throw new BleException("Writing characteristic " + serviceUUID + "/" + characteristicUuid + " could not start");
+                }
 
                 try {
                     if (timeout == null) {
@@ -282,7 +285,7 @@ class CharacteristicType extends BluetoothGattCallback {
                     newStatus = AvailabilityStatus.SUBSCRIBED_TO_NOTIFY;
                 } else if (Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.ENABLE_INDICATION_VALUE)) {
                     newStatus = AvailabilityStatus.SUBSCRIBED_TO_INDICATE;
-                } else if (descriptor.getValue()[0] == (BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE[0] | BluetoothGattDescriptor.ENABLE_INDICATION_VALUE[0])) {
+                } else if (descriptor.getValue().length > 0 && descriptor.getValue()[0] == (BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE[0] | BluetoothGattDescriptor.ENABLE_INDICATION_VALUE[0])) {
                     newStatus = AvailabilityStatus.SUBSCRIBED_TO_NOTIFY_AND_INDICATE;
                 }
 
@@ -502,6 +505,13 @@ class CharacteristicType extends BluetoothGattCallback {
                         .append(System.currentTimeMillis() - connectTime).append("'ms");
             }
 
+            // A write still waiting gets no completion once the link is gone, so it ends failed.
+            for (HashMap<UUID, WriteListener> listeners : writeListeners.values()) {
+                for (WriteListener listener : listeners.values()) {
+                    listener.onWriteComplete(gatt, BluetoothGatt.GATT_FAILURE);
+                }
+            }
+
             // The listener receives a gatt that is already closed.
             gatt.close();
 
@@ -562,8 +572,8 @@ class CharacteristicType extends BluetoothGattCallback {
         this.characteristics = new HashMap<>();
 
         if (status != BluetoothGatt.GATT_SUCCESS) {
-            // Counter values 0 and 1 retry and 2 gives up. That makes two retries, then disconnect
-            // and close.
+            // Counter values 0 and 1 retry and 2 gives up. That makes two retries, then disconnect;
+            // the disconnected state closes gatt and calls the listener.
             if (discoveryRetries++ < 2) {
                 new StringBuilder("Could not discover services ERROR ").append(status).append(" launching request again");
                 try {
@@ -576,7 +586,6 @@ class CharacteristicType extends BluetoothGattCallback {
             } else {
                 new StringBuilder("Could not discover services ERROR ").append(status).append(" disconnecting");
                 gatt.disconnect();
-                gatt.close();
             }
 
             return;

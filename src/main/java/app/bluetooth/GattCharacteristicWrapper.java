@@ -38,12 +38,16 @@ public class GattCharacteristicWrapper {
 
     void applyDescriptor(BluetoothGattDescriptor descriptor) {
         if (descriptor.getUuid().equals(USER_DESCRIPTION_UUID)) {
-            this.permissions = descriptor.getValue()[0];
+            // A label not read yet, or empty, has no first byte.
+            if (descriptor.getValue() != null && descriptor.getValue().length > 0) {
+                this.permissions = descriptor.getValue()[0];
+            }
         } else if (descriptor.getUuid().equals(CLIENT_CONFIG_UUID)) {
             clientConfigDescriptor = descriptor;
-            // A null value counts as not subscribed. A value equal to neither enable constant
-            // leaves the previous state unchanged.
-            if (descriptor.getValue() == null) {
+            // A null or disable value counts as not subscribed. Any other value equal to neither
+            // enable constant leaves the previous state unchanged.
+            if (descriptor.getValue() == null
+                    || Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE)) {
                 this.subscriptionState = CharacteristicType.AvailabilityStatus.NOT_SUBSCRIBED;
             } else if (Arrays.equals(descriptor.getValue(),
                     BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
