@@ -46,15 +46,17 @@ class ScanManager {
     }
 
     /**
-     * Sets the handler for the next thread and also adds it to the current one, which keeps only
-     * the last one added from its next period on.
+     * Sets the handler for the next thread and also adds it to the current one, if any, which
+     * keeps only the last one added from its next period on.
      */
     public void setHandler(final ScanHandler handler) {
         synchronized (handlers) {
             handlers.clear();
             handlers.add(handler);
         }
-        scanThread.addHandler(handler);
+        if (scanThread != null) {
+            scanThread.addHandler(handler);
+        }
     }
 
     /**
@@ -93,7 +95,7 @@ class ScanManager {
 
     /**
      * Blocks until the thread ends. If this thread is interrupted while waiting, it returns with
-     * the scan thread possibly still running.
+     * the scan thread possibly still running, and keeps its interrupt status.
      */
     synchronized void stopScan() {
         if (scanThread != null) {
@@ -102,6 +104,7 @@ class ScanManager {
                 scanThread.join();
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
         }
     }
