@@ -163,6 +163,7 @@ public abstract class ActionTask extends AsyncTask<ScannedDevice, Integer, Actio
                         && !(action instanceof WaitTask)) {
                     String msg = String.format(Locale.US, "%s WAS INTERRUPTED"
                             , action.getClass().getName());
+                    executor.shutdown();
                     return ActionOutcome.DISCONNECTED;
                 }
             }
@@ -182,11 +183,12 @@ public abstract class ActionTask extends AsyncTask<ScannedDevice, Integer, Actio
             Future<ActionResult> future = executor.submit(action);
             try {
                 ActionResult result;
-                // On TimeoutException the action is not cancelled; its thread keeps running.
+                // On TimeoutException the action is cancelled, which interrupts its thread.
                 if (action.getTimeoutMs() != Integer.MAX_VALUE) {
                     try {
                         result = future.get(action.getTimeoutMs(), TimeUnit.MILLISECONDS);
                     } catch (TimeoutException e) {
+                        future.cancel(true);
                         result = ActionResult.TIMED_OUT;
                         e.printStackTrace();
                     }
@@ -213,15 +215,21 @@ public abstract class ActionTask extends AsyncTask<ScannedDevice, Integer, Actio
                     if (notifyDisconnect || result == ActionResult.FAILED) {
                         selectedDevice.disconnect();
                     }
+                    executor.shutdown();
                     return outcome;
                 }
                 outcome = ActionOutcome.COMPLETED;
             } catch (InterruptedException | ExecutionException e) {
+                // An action that threw, or an interrupted wait, fails the task like FAILED does.
                 e.printStackTrace();
+                selectedDevice.disconnect();
+                executor.shutdown();
+                return ActionOutcome.FAILED;
             }
 
 
         }
+        executor.shutdown();
         publishProgress(MAX_PROGRESS);
         return outcome;
 
