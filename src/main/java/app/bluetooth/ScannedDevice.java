@@ -619,6 +619,9 @@ public class ScannedDevice implements Parcelable {
                     }
                 }
             }
+        } catch (InterruptedException e) {
+            // The caller was asked to stop; it keeps its interrupt status.
+            Thread.currentThread().interrupt();
         } catch (Exception e) {
             e.printStackTrace();
         }finally {

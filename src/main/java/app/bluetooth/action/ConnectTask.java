@@ -103,7 +103,10 @@ public class ConnectTask extends BleAction {
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
-            state = ActionResult.FAILED;
+            // Interrupted means stop: no retry, and the pending connection is let go.
+            Thread.currentThread().interrupt();
+            device.disconnect();
+            return ActionResult.FAILED;
         }
         if (state == ActionResult.FAILED) {
             if (retryCount < MAX_RETRIES) {

@@ -17,6 +17,8 @@ public class DelayTask extends BleAction {
             Thread.sleep(delayMillis);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
+            return ActionResult.FAILED;
         }
         return ActionResult.COMPLETED;
     }

@@ -27,6 +27,8 @@ public class WaitTask extends BleAction {
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
+            result = ActionResult.FAILED;
         }
         return result;
     }
