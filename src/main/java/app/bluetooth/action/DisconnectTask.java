@@ -30,6 +30,10 @@ public class DisconnectTask extends BleAction {
 
     @Override
     public ActionResult perform() {
+        // A device already disconnected sends no callback; there is nothing left to do.
+        if (device.getState() == ScannedDevice.ConnectionState.DISCONNECTED) {
+            return ActionResult.COMPLETED;
+        }
         final Semaphore semaphore = new Semaphore(0);
         device.setDisconnectListener(new ScannedDevice.DisconnectListener() {
             @Override
@@ -50,6 +54,6 @@ public class DisconnectTask extends BleAction {
             e.printStackTrace();
             state = ActionResult.FAILED;
         }
-        return ActionResult.COMPLETED;
+        return state;
     }
 }
