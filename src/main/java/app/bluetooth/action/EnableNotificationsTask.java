@@ -19,7 +19,7 @@ public class EnableNotificationsTask extends BleAction {
     private static final float WEIGHT = 20;
 
     private final HashMap<UUID, List<UUID>> filter;
-    private int progress;
+    private float progress;
 
     public EnableNotificationsTask(final ScannedDevice gatt) {
         super(gatt, WEIGHT);
@@ -40,8 +40,8 @@ public class EnableNotificationsTask extends BleAction {
     }
 
     private void addProgress(final float p) {
-        progress += Math.round(p);
-        if (progress > 1) progress = 1;
+        progress += p;
+        if (progress > WEIGHT) progress = WEIGHT;
         reportProgress(Math.round((progress / WEIGHT) * 100f));
     }
 

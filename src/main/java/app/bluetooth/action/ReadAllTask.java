@@ -20,7 +20,7 @@ public class ReadAllTask extends BleAction {
 
     private final HashMap<UUID, List<UUID>> filter;
     private ValueListener listener;
-    private int progress;
+    private float progress;
 
     public interface ValueListener {
         void onValueRead(UUID service, UUID characteristicUuid, final byte[] value);
@@ -45,8 +45,8 @@ public class ReadAllTask extends BleAction {
     }
 
     private void addProgress(final float p) {
-        progress += Math.round(p);
-        if (progress > 1) progress = 1;
+        progress += p;
+        if (progress > READ_WEIGHT) progress = READ_WEIGHT;
         reportProgress(Math.round((progress / READ_WEIGHT) * 100f));
     }
 
@@ -89,9 +89,10 @@ public class ReadAllTask extends BleAction {
     @Override
     public HashMap<UUID, List<UUID>> getDependencies() {
         final HashMap<UUID, List<UUID>> dependencies = super.getDependencies();
-        List<UUID> characteristics = new ArrayList<UUID>();
+        if (filter == null) return dependencies;
         for (final UUID service :
                 filter.keySet()) {
+            List<UUID> characteristics = new ArrayList<UUID>();
             if (dependencies.containsKey(service)) {
                 characteristics = dependencies.get(service);
             }
