@@ -32,8 +32,9 @@ public abstract class MultiStepAction extends WriteCharacteristicTask {
 
     @Override
     public final ActionResult perform() {
-        // The device's GATT status serves as the maximum write size; countSteps and createPayload
+        // The connection's MTU serves as the maximum write size; countSteps and createPayload
         // both receive this same value.
+        onBeforeWrite();
         int maxWriteSize = device.getGattStatus();
         int steps = countSteps(maxWriteSize);
         double stepWeight = getTotalWeight() / (double) steps;

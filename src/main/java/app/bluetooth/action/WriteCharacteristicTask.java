@@ -78,6 +78,7 @@ public abstract class WriteCharacteristicTask extends BleAction {
 
     @Override
     public ActionResult perform() {
+        onBeforeWrite();
         value = getValue();
         if (value != null) {
             reportProgress(50);
