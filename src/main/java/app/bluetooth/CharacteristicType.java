@@ -221,6 +221,8 @@ class CharacteristicType extends BluetoothGattCallback {
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    // Kept, so an action cancelled while writing stops instead of going on.
+                    Thread.currentThread().interrupt();
                 }
             }
         }
