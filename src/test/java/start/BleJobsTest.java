@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothStatusCodes;
 
@@ -194,7 +195,7 @@ public class BleJobsTest {
         assertEquals(BleAction.ActionResult.COMPLETED, write.runAction());
         assertEquals(List.of("prepare", "value"), calls);
 
-        List<android.bluetooth.BluetoothGatt> gatts = ((ShadowBluetoothDevice) Shadow.extract(lock.getBluetoothDevice())).getBluetoothGatts();
+        List<BluetoothGatt> gatts = ((ShadowBluetoothDevice) Shadow.extract(lock.getBluetoothDevice())).getBluetoothGatts();
         ((ShadowBluetoothGatt) Shadow.extract(gatts.get(gatts.size() - 1))).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
         FutureTask<BleAction.ActionResult> refused = new FutureTask<>(write::runAction);
         new Thread(refused).start();
