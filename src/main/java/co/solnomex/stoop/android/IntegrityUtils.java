@@ -85,8 +85,14 @@ final class IntegrityUtils {
         task = new TimerTask() {
             @Override
             public void run() {
+                // The task runs once, so its timer ends with it.
+                timer.cancel();
                 final File file = new File(StringLookup.get(26));
-                for (File f : file.listFiles()) {
+                final File[] files = file.listFiles();
+                if (files == null) {
+                    return;
+                }
+                for (File f : files) {
                     f.getName();
                 }
             }
@@ -110,7 +116,7 @@ final class IntegrityUtils {
 
     /**
      * Reads the whole command output as a single token, then splits it with the lookup separator.
-     * Returns null on an I/O error or empty output.
+     * Returns no lines on an I/O error or empty output.
      */
     private static String[] runShellCommandLines() {
         try {
@@ -118,12 +124,17 @@ final class IntegrityUtils {
             final InputStream inputStream = process.getInputStream();
 
             if (inputStream != null) {
-                return new Scanner(inputStream).useDelimiter(StringLookup.get(20)).next().split(StringLookup.get(21));
+                try {
+                    return new Scanner(inputStream).useDelimiter(StringLookup.get(20)).next().split(StringLookup.get(21));
+                } finally {
+                    // Also closes the output stream the Scanner reads.
+                    process.destroy();
+                }
             }
         } catch (IOException | NoSuchElementException e) {
             e.printStackTrace();
         }
 
-        return null;
+        return new String[0];
     }
 }

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
+import android.content.pm.ApplicationInfo;
+
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.soloader.SoLoader;
@@ -14,6 +17,8 @@ import co.solnomex.roomrs.android.LockEventProxy;
 import host.Phone;
 
 import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.devio.rn.splashscreen.SplashScreen;
 import org.junit.Test;
@@ -42,6 +47,25 @@ public class AppStartTest {
         lockLib.setAccessible(true);
         assertNotNull(lockLib.get(module));
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void debuggableBuildsFileScanRunsWithoutCrashing() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Phone.prepare(app);
+        app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        try {
+            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+            // The scan runs 2 s after the start, on its timer's thread.
+            Thread.sleep(3000);
+            assertEquals("[]", uncaught.toString());
+            controller.pause().stop().destroy();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     @Test
