@@ -64,6 +64,8 @@ public class TESAManager extends ReactContextBaseJavaModule implements ActivityE
         super(reactContext);
         reactContext.addLifecycleEventListener(this);
         reactContext.addActivityEventListener(this);
+        // Made here too, so a key message before the first install has a listener to go to.
+        createFirebaseMessagingServiceInstance();
     }
 
     /**

@@ -61,6 +61,8 @@ public class TESAManager extends ReactContextBaseJavaModule implements ActivityE
 
         context.addLifecycleEventListener(this);
         context.addActivityEventListener(this);
+        // Made here too, so a key message before the first install has a service to go to.
+        createFirebaseMessagingServiceInstance();
 
     }
 

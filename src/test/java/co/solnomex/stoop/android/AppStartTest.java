@@ -50,6 +50,19 @@ public class AppStartTest {
     }
 
     @Test
+    public void keyMessageBeforeTheFirstResumeIsTaken() {
+        Phone.prepare(RuntimeEnvironment.getApplication());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
+        ReactNativeHost host = ((ReactApplication) controller.get().getApplication()).getReactNativeHost();
+        TESAManager module = (TESAManager) host.getNativeModules().stream()
+                .filter(candidate -> candidate instanceof TESAManager).findFirst().get();
+
+        // A message without site data: the stand-ins attach no context to the service (README).
+        module.receivedKey("{\"type\":\"0\"}");
+        controller.destroy();
+    }
+
+    @Test
     public void debuggableBuildsFileScanRunsWithoutCrashing() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Phone.prepare(app);
