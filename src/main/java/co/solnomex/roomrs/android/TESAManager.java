@@ -126,7 +126,6 @@ public class TESAManager extends ReactContextBaseJavaModule implements ActivityE
     private synchronized void installLockListener(final Activity activity) {
         // The library instance is fetched again and the listener is set again below, so nothing
         // from an earlier install is relied on.
-        mTesaLockLib = null;
         mTesaLockLib = DoorController.getInstance(activity, DoorController.ScanMode.SCAN_WHEN_OPENING);
 
         // This is null when the listener interface cannot be found. The reflective call below then

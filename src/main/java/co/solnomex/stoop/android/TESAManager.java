@@ -123,7 +123,6 @@ public class TESAManager extends ReactContextBaseJavaModule implements ActivityE
      * the DoorController instance for the given activity.
      */
     private synchronized void installLockListener(Activity activity) {
-        mTesaLockLib = null;
         mTesaLockLib = DoorController.getInstance(activity, DoorController.ScanMode.SCAN_WHEN_OPENING);
         // The proxy forwards lock detected and lost events to JS as maps of label, serial and
         // status.
