@@ -136,11 +136,9 @@ public abstract class ModuleJobsTest {
 
     @Test
     public void loggedInAfterRegistration() {
-        session.call("isLoggedIn", "");
-        assertTrue(output.contains("isLoggedIn returned false"));
+        assertEquals(false, session.call("isLoggedIn", "").value);
         register();
-        session.call("isLoggedIn", "");
-        assertTrue(output.contains("isLoggedIn returned true"));
+        assertEquals(true, session.call("isLoggedIn", "").value);
     }
 
     @Test

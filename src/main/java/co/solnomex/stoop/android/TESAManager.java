@@ -339,8 +339,8 @@ public class TESAManager extends ReactContextBaseJavaModule implements ActivityE
     }
 
     @ReactMethod
-    public boolean isLoggedIn() {
-        return DoorController.isSupported(getReactApplicationContext());
+    public void isLoggedIn(Promise promise) {
+        promise.resolve(DoorController.isSupported(getReactApplicationContext()));
     }
 
     /**
