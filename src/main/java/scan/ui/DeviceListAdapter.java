@@ -50,6 +50,7 @@ public class DeviceListAdapter extends BaseAdapter {
 
     public void setNameByAddress(HashMap<String, String> nameByAddress) {
         this.nameByAddress = nameByAddress;
+        this.notifyDataSetChanged();
     }
 
     @Override

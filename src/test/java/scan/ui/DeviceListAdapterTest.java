@@ -3,6 +3,7 @@ package scan.ui;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
+import android.database.DataSetObserver;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -41,7 +42,16 @@ public class DeviceListAdapterTest {
 
         HashMap<String, String> names = new HashMap<>();
         names.put("00:11:22:33:44:55", "Front door");
+        int[] changes = {0};
+        adapter.registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                changes[0]++;
+            }
+        });
         adapter.setNameByAddress(names);
+        // Rows on screen are redrawn with the new names.
+        assertEquals(1, changes[0]);
         View named = adapter.getView(0, null, new FrameLayout(app));
         assertEquals("Front door", text(named, AppResources.IdRes.macText));
 
