@@ -13,7 +13,7 @@ import android.view.WindowManager;
 
 import app.bluetooth.action.ActionTask;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.tesa.tesalocklibrary.JobDownloadCrossScript;
 
@@ -104,12 +104,12 @@ public final class DoorController {
     public static void registerReceiver(Context context, CardBroadcastReceiver receiver) {
         ensureInitialized(context);
         IntentFilter filter = new IntentFilter(ACTION_CARD_EVENT);
-        LocalBroadcaster.getInstance(context).registerReceiver(receiver, filter);
+        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
     }
 
     public static void unregisterReceiver(Context context, CardBroadcastReceiver receiver) {
         ensureInitialized(context);
-        LocalBroadcaster.getInstance(context).unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
     }
 
     /**
@@ -336,34 +336,34 @@ public final class DoorController {
         ensureInitialized(context);
         Intent intent = new Intent(ACTION_CARD_EVENT);
         intent.putParcelableArrayListExtra(EXTRA_ADDED, cards);
-        LocalBroadcaster.getInstance(context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     static void broadcastUpdated(Context context, ArrayList<Booking> cards) {
         ensureInitialized(context);
         Intent intent = new Intent(ACTION_CARD_EVENT);
         intent.putParcelableArrayListExtra(EXTRA_UPDATED, cards);
-        LocalBroadcaster.getInstance(context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     static void broadcastClearAll(Context context) {
         Intent intent = new Intent(ACTION_CARD_EVENT);
         intent.putExtra(EXTRA_CLEAR_ALL, true);
-        LocalBroadcaster.getInstance(context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     static void broadcastRemoved(Context context, ArrayList<Booking> cards) {
         ensureInitialized(context);
         Intent intent = new Intent(ACTION_CARD_EVENT);
         intent.putParcelableArrayListExtra(EXTRA_REMOVED, cards);
-        LocalBroadcaster.getInstance(context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     static void broadcastSynced(Context context, ArrayList<Booking> cards) {
         ensureInitialized(context);
         Intent intent = new Intent(ACTION_CARD_EVENT);
         intent.putParcelableArrayListExtra(EXTRA_SYNCED, cards);
-        LocalBroadcaster.getInstance(context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     private void setCardListener(CardListener listener) {
