@@ -56,13 +56,13 @@ public class HexUtils {
         return data;
     }
 
-    public static byte[] aesD(byte[] keyBytes, final byte[] ivBytes) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+    public static byte[] aesD(byte[] keyBytes, final byte[] encryptedBytes) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         SecretKeySpec skeySpec = new SecretKeySpec(keyBytes, "AES");
 
         Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
         cipher.init(Cipher.DECRYPT_MODE, skeySpec);
 
-        byte[] decrypted = cipher.doFinal(ivBytes);
+        byte[] decrypted = cipher.doFinal(encryptedBytes);
         int i = decrypted.length - 1;
         while (i >= 0 && decrypted[i] == 0) {
             --i;

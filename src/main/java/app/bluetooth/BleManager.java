@@ -235,16 +235,16 @@ public class BleManager {
         ScanThread.scanSleep = sleep;
     }
 
-    public void startFilteredScan(byte[] filter, byte match, byte where, ScanListener listener) {
-        startScan(new ManufacturerFilter(filter, match, where), listener);
+    public void startFilteredScan(byte[] filter, byte maskOffset, byte maskLength, ScanListener listener) {
+        startScan(new ManufacturerFilter(filter, maskOffset, maskLength), listener);
     }
 
-    public void startFilteredScanDuplicates(byte[] filter, byte match, byte where, ScanListener listener, boolean allowDuplicates) {
-        startScanInternal(new ManufacturerFilter(filter, match, where), listener, allowDuplicates, null);
+    public void startFilteredScanDuplicates(byte[] filter, byte maskOffset, byte maskLength, ScanListener listener, boolean allowDuplicates) {
+        startScanInternal(new ManufacturerFilter(filter, maskOffset, maskLength), listener, allowDuplicates, null);
     }
 
-    public void startFilteredScanWithCallback(byte[] filter, byte match, byte where, ScanListener listener, boolean allowDuplicates, ScanFinishedCallback scanFinishedCallback) {
-        startScanInternal(new ManufacturerFilter(filter, match, where), listener, allowDuplicates, scanFinishedCallback);
+    public void startFilteredScanWithCallback(byte[] filter, byte maskOffset, byte maskLength, ScanListener listener, boolean allowDuplicates, ScanFinishedCallback scanFinishedCallback) {
+        startScanInternal(new ManufacturerFilter(filter, maskOffset, maskLength), listener, allowDuplicates, scanFinishedCallback);
     }
 
     public void startRawScan(byte[] toScan, ScanListener listener) {
@@ -267,8 +267,8 @@ public class BleManager {
         }
     }
 
-    public void startServiceDataScan(byte[] toScan, byte match, byte where, ScanListener listener) {
-        startScan(new ServiceDataFilter(toScan, match, where), listener);
+    public void startServiceDataScan(byte[] toScan, byte maskOffset, byte maskLength, ScanListener listener) {
+        startScan(new ServiceDataFilter(toScan, maskOffset, maskLength), listener);
     }
 
     /**

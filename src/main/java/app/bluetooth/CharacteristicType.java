@@ -123,8 +123,7 @@ class CharacteristicType extends BluetoothGattCallback {
         if (characteristics.containsKey(serviceUUID)) {
             HashMap<UUID, GattCharacteristicWrapper> charMap = characteristics.get(serviceUUID);
             if (charMap != null && charMap.containsKey(characteristicUuid)) {
-                GattCharacteristicWrapper gc = charMap.get(characteristicUuid);
-                BluetoothGattCharacteristic c = gc.getCharacteristic();
+                BluetoothGattCharacteristic c = charMap.get(characteristicUuid).getCharacteristic();
                 // Local notification is enabled for every value other than the disable value,
                 // including indication.
                 gatt.setCharacteristicNotification(c, !Arrays.equals(value, BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE));
@@ -183,8 +182,7 @@ class CharacteristicType extends BluetoothGattCallback {
             if (charMap != null && charMap.containsKey(characteristicUuid)) {
 
                 found = true;
-                GattCharacteristicWrapper gc = charMap.get(characteristicUuid);
-                BluetoothGattCharacteristic c = gc.getCharacteristic();
+                BluetoothGattCharacteristic c = charMap.get(characteristicUuid).getCharacteristic();
 
                 // An acknowledged write is preferred when both kinds are allowed. With neither,
                 // the write type is left unchanged.
@@ -324,8 +322,7 @@ class CharacteristicType extends BluetoothGattCallback {
         if (characteristics.containsKey(serviceUUID)) {
             HashMap<UUID, GattCharacteristicWrapper> charMap = characteristics.get(serviceUUID);
             if (charMap != null && charMap.containsKey(characteristicUuid)) {
-                GattCharacteristicWrapper gc = charMap.get(characteristicUuid);
-                BluetoothGattCharacteristic c = gc.getCharacteristic();
+                BluetoothGattCharacteristic c = charMap.get(characteristicUuid).getCharacteristic();
                 if (this.gatt != null) {
                     gatt.readCharacteristic(c);
                 }
@@ -603,8 +600,7 @@ class CharacteristicType extends BluetoothGattCallback {
 
             for (BluetoothGattCharacteristic ch : service.getCharacteristics()) {
                 new StringBuilder("\tCHARACTERISTIC ").append(ch.getUuid());
-                GattCharacteristicWrapper gc = new GattCharacteristicWrapper(ch);
-                charMap.put(ch.getUuid(), gc);
+                charMap.put(ch.getUuid(), new GattCharacteristicWrapper(ch));
             }
 
             characteristics.put(service.getUuid(), charMap);

@@ -23,22 +23,22 @@ class ManufacturerFilter implements UuidFilter {
     }
 
     @Override
-    public boolean matches(UuidFilter f1) {
+    public boolean matches(UuidFilter other) {
         // Null equals null. Otherwise the same length and bytes are required. The mask fields
         // count in equals but not here.
-        if (this.pattern == null && f1.getPattern() != null) {
+        if (this.pattern == null && other.getPattern() != null) {
             return false;
-        } else if (f1.getPattern() == null && this.pattern != null) {
+        } else if (other.getPattern() == null && this.pattern != null) {
             return false;
-        } else if (f1.getPattern() == null && this.pattern == null) {
+        } else if (other.getPattern() == null && this.pattern == null) {
             return true;
         } else if (this.pattern == null) {
             return false;
-        } else if (f1.getPattern().length != this.pattern.length) {
+        } else if (other.getPattern().length != this.pattern.length) {
             return false;
         } else {
             for (int i = 0; i < this.pattern.length; i++) {
-                if (this.pattern[i] != f1.getPattern()[i]) {
+                if (this.pattern[i] != other.getPattern()[i]) {
                     return false;
                 }
             }
@@ -70,13 +70,13 @@ class ManufacturerFilter implements UuidFilter {
                 }
 
                 // copyOfRange pads with zeros when the range runs past the end of scanData.
-                byte[] b1 = Arrays.copyOfRange(scanData, i, this.pattern.length + i);
+                byte[] candidate = Arrays.copyOfRange(scanData, i, this.pattern.length + i);
                 boolean contains = true;
-                for (int u = 0; u < b1.length; u++) {
+                for (int u = 0; u < candidate.length; u++) {
                     if (u >= this.maskOffset && u < this.maskOffset + this.maskLength) {
                         // skip if we should mask
                     } else {
-                        if (b1[u] != this.pattern[u]) {
+                        if (candidate[u] != this.pattern[u]) {
                             contains = false;
                             break;
                         }

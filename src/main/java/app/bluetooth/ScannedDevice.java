@@ -100,7 +100,7 @@ public class ScannedDevice implements Parcelable {
      * round-trips -60.
      */
     public static int toRssiCode(int rssi) {
-        return (int) Math.floor(-1 * (39.0d + ((double) rssi * 0.68d)));
+        return (int) Math.floor(-1 * (39.0d + (rssi * 0.68d)));
     }
 
     /**
@@ -123,8 +123,8 @@ public class ScannedDevice implements Parcelable {
     public int writeCharacteristic(UUID service, UUID characteristic, byte[] data) throws BleException {
         return gattClient.writeCharacteristic(service, characteristic, data);
     }
-    public int writeCharacteristicWithType(UUID service, UUID characteristic, byte[] data,int withoutResponse) throws BleException, BleScanException {
-        return this.gattClient.writeCharacteristicWithTimeout(service, characteristic, data,withoutResponse);
+    public int writeCharacteristicWithType(UUID service, UUID characteristic, byte[] data,int timeout) throws BleException, BleScanException {
+        return this.gattClient.writeCharacteristicWithTimeout(service, characteristic, data,timeout);
     }
 
     /**
@@ -257,8 +257,8 @@ public class ScannedDevice implements Parcelable {
         });
         gattClient.setMtuListener(new CharacteristicType.RssiCallback() {
             @Override
-            public void onMtuChanged2(BluetoothGatt gatt, int rssi, int status) {
-                if(null != rssiListener) rssiListener.onRssiChanged(rssi);
+            public void onMtuChanged2(BluetoothGatt gatt, int mtu, int status) {
+                if(null != rssiListener) rssiListener.onRssiChanged(mtu);
             }
         });
         // The GATT connection is opened on a device re-resolved from the MAC address, with the

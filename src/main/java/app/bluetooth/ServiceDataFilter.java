@@ -14,22 +14,22 @@ class ServiceDataFilter implements UuidFilter {
     }
 
     @Override
-    public boolean matches(UuidFilter f1) {
+    public boolean matches(UuidFilter other) {
         // Two null patterns match and one null pattern does not. Otherwise the length and every
         // byte must be equal. Mask offset and length take no part.
-        if (pattern == null && f1.getPattern() != null) {
+        if (pattern == null && other.getPattern() != null) {
             return false;
-        } else if (f1.getPattern() == null && pattern != null) {
+        } else if (other.getPattern() == null && pattern != null) {
             return false;
-        } else if (f1.getPattern() == null && pattern == null) {
+        } else if (other.getPattern() == null && pattern == null) {
             return true;
         } else if (pattern == null) {
             return false;
-        } else if (f1.getPattern().length != pattern.length) {
+        } else if (other.getPattern().length != pattern.length) {
             return false;
         } else {
             for (int i = 0; i < pattern.length; i++) {
-                if (pattern[i] != f1.getPattern()[i]) {
+                if (pattern[i] != other.getPattern()[i]) {
                     return false;
                 }
             }
@@ -61,11 +61,11 @@ class ServiceDataFilter implements UuidFilter {
                 }
 
                 // copyOfRange pads with zeros when the range runs past the end of scanData.
-                byte[] b1 = Arrays.copyOfRange(scanData, i, this.pattern.length + i);
+                byte[] candidate = Arrays.copyOfRange(scanData, i, this.pattern.length + i);
                 boolean contains = true;
-                for (int u = 0; u < b1.length; u++) {
+                for (int u = 0; u < candidate.length; u++) {
                     // only the bytes inside the mask range are compared
-                    if (u >= maskOffset && u < maskOffset + maskLength && b1[u] != this.pattern[u]) {
+                    if (u >= maskOffset && u < maskOffset + maskLength && candidate[u] != this.pattern[u]) {
                         contains = false;
                         break;
                     }

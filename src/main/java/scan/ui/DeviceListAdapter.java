@@ -79,7 +79,7 @@ public class DeviceListAdapter extends BaseAdapter {
         }
 
         // Update views
-        final TextView macText = (TextView) view.findViewById(AppResources.IdRes.macText);
+        final TextView macText = view.findViewById(AppResources.IdRes.macText);
         if (nameByAddress != null) {
             final String address = device.getBluetoothDevice().getAddress();
             if (nameByAddress.containsKey(address)) {
@@ -90,7 +90,7 @@ public class DeviceListAdapter extends BaseAdapter {
         } else {
             macText.setText(device.getBluetoothDevice().getAddress());
         }
-        final TextView rssiText = (TextView) view.findViewById(AppResources.IdRes.rssiText);
+        final TextView rssiText = view.findViewById(AppResources.IdRes.rssiText);
         rssiText.setText(device.getRssi() + "");
 
         return view;

@@ -97,10 +97,10 @@ public abstract class ActionTask extends AsyncTask<ScannedDevice, Integer, Actio
 
                 ConnectTask task;
 
-                HashMap<UUID, List<UUID>> depNumbers = new HashMap<>();
+                HashMap<UUID, List<UUID>> dependencies = new HashMap<>();
 
                 // Dependencies are grouped by service; a later action's list for the same service
-                // replaces an earlier one in depNumbers.
+                // replaces an earlier one in dependencies.
                 for (BleAction action : actions) {
                     HashMap<UUID, List<UUID>> dep = action.getDependencies();
                     for (UUID key : dep.keySet()) {
@@ -111,7 +111,7 @@ public abstract class ActionTask extends AsyncTask<ScannedDevice, Integer, Actio
                             }
                         }
 
-                        depNumbers.put(key, values);
+                        dependencies.put(key, values);
                     }
                 }
                 if (timeoutMs == null) {
@@ -120,12 +120,11 @@ public abstract class ActionTask extends AsyncTask<ScannedDevice, Integer, Actio
                     task = new ConnectTask(context, selectedDevice, timeoutMs);
                 }
 
-                task.storeAndLogServices(depNumbers);
+                task.storeAndLogServices(dependencies);
 
-                final ConnectTask connectTask = task;
                 // The ConnectTask runs first and the DisconnectTask last. notifyDisconnect makes
                 // any failure disconnect the device.
-                actions.add(0, connectTask);
+                actions.add(0, task);
                 if (extraTimeoutMs == null) {
                     actions.add(new DisconnectTask(selectedDevice));
                 } else {

@@ -34,9 +34,9 @@ public class MtuRequestTask extends BleAction {
         state = ActionResult.FAILED;
         device.setRssiListener(new ScannedDevice.RssiListener() {
             @Override
-            public void onRssiChanged(final int rssi) {
+            public void onRssiChanged(final int mtu) {
                 semaphore.release();
-                negotiatedMtu = rssi;
+                negotiatedMtu = mtu;
             }
         });
         startTimeMillis = System.currentTimeMillis();

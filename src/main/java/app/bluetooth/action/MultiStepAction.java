@@ -37,11 +37,11 @@ public abstract class MultiStepAction extends WriteCharacteristicTask {
         onBeforeWrite();
         int maxWriteSize = device.getGattStatus();
         int steps = countSteps(maxWriteSize);
-        double stepWeight = getTotalWeight() / (double) steps;
+        double stepWeight = getTotalWeight() / steps;
         for (int i = 0; i < steps; i++) {
             // Reports the share of steps already done, e.g. with 4 steps it reports 0, 25, 50 and
             // 75; 100 comes only after the last write.
-            reportProgress((float) (int) Math.floor((i * stepWeight) / getTotalWeight() * 100));
+            reportProgress((int) Math.floor((i * stepWeight) / getTotalWeight() * 100));
             try {
                 byte[] payload = createPayload(i, maxWriteSize);
                 device.writeCharacteristicWithType(serviceUuid, characteristicUuid, payload, 10000);

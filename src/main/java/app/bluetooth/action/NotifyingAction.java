@@ -37,41 +37,41 @@ public abstract class NotifyingAction extends WriteCharacteristicTask {
      * The second pair names the notifying characteristic; with the two-UUID constructors it is the
      * same characteristic that is written.
      */
-    final UUID characteristicUuid2;
-    final UUID serviceUuid2;
+    final UUID notifyCharacteristicUuid;
+    final UUID notifyServiceUuid;
 
     private double accumulated = 0;
 
-    public NotifyingAction(ScannedDevice device, UUID serviceUuid2,
-                           UUID characteristicUuid2) {
-        super(device, serviceUuid2, characteristicUuid2);
-        this.serviceUuid2 = serviceUuid2;
-        this.characteristicUuid2 = characteristicUuid2;
+    public NotifyingAction(ScannedDevice device, UUID notifyServiceUuid,
+                           UUID notifyCharacteristicUuid) {
+        super(device, notifyServiceUuid, notifyCharacteristicUuid);
+        this.notifyServiceUuid = notifyServiceUuid;
+        this.notifyCharacteristicUuid = notifyCharacteristicUuid;
     }
 
     public NotifyingAction(ScannedDevice device, float weight,
-                            UUID serviceUuid2, UUID characteristicUuid2) {
-        super(device, weight, serviceUuid2, characteristicUuid2);
-        this.serviceUuid2 = serviceUuid2;
-        this.characteristicUuid2 = characteristicUuid2;
+                            UUID notifyServiceUuid, UUID notifyCharacteristicUuid) {
+        super(device, weight, notifyServiceUuid, notifyCharacteristicUuid);
+        this.notifyServiceUuid = notifyServiceUuid;
+        this.notifyCharacteristicUuid = notifyCharacteristicUuid;
     }
 
 
     public NotifyingAction(ScannedDevice device, UUID serviceUuid,
-                           UUID characteristicUuid, UUID serviceUuid2,
-                           UUID characteristicUuid2) {
+                           UUID characteristicUuid, UUID notifyServiceUuid,
+                           UUID notifyCharacteristicUuid) {
         super(device, serviceUuid, characteristicUuid);
-        this.serviceUuid2 = serviceUuid2;
-        this.characteristicUuid2 = characteristicUuid2;
+        this.notifyServiceUuid = notifyServiceUuid;
+        this.notifyCharacteristicUuid = notifyCharacteristicUuid;
     }
 
     public NotifyingAction(ScannedDevice device, float weight,
                            UUID serviceUuid, UUID characteristicUuid,
-                           UUID serviceUuid2,
-                           UUID characteristicUuid2) {
+                           UUID notifyServiceUuid,
+                           UUID notifyCharacteristicUuid) {
         super(device, weight, serviceUuid, characteristicUuid);
-        this.serviceUuid2 = serviceUuid2;
-        this.characteristicUuid2 = characteristicUuid2;
+        this.notifyServiceUuid = notifyServiceUuid;
+        this.notifyCharacteristicUuid = notifyCharacteristicUuid;
     }
 
     public abstract ActionResult handleResponse(byte[] data);
@@ -86,7 +86,7 @@ public abstract class NotifyingAction extends WriteCharacteristicTask {
         addProgress(getPrepareWeight());
 
         // The listener is registered before the first write so that an early response is not lost.
-        device.addRawListener(serviceUuid2, characteristicUuid2, new ValueConverter<byte[]>() {
+        device.addRawListener(notifyServiceUuid, notifyCharacteristicUuid, new ValueConverter<byte[]>() {
             @Override
             public void encode(byte[] data) {
                 result[0] = handleResponse(data);
@@ -164,8 +164,7 @@ public abstract class NotifyingAction extends WriteCharacteristicTask {
      */
     void addProgress(double dProgress) {
         accumulated += dProgress;
-        double totalProgress = accumulated;
-        int progress = (int) Math.round(totalProgress / getTotalWeight() * 100.0);
+        int progress = (int) Math.round(accumulated / getTotalWeight() * 100.0);
         reportProgress(progress);
 
     }
@@ -220,13 +219,13 @@ public abstract class NotifyingAction extends WriteCharacteristicTask {
         // already held for that service and skipping duplicates.
         HashMap<UUID, List<UUID>> map = super.getDependencies();
         List<UUID> notifiers = new ArrayList<>();
-        if (map.containsKey(this.serviceUuid2)) {
-            notifiers = map.get(this.serviceUuid2);
+        if (map.containsKey(this.notifyServiceUuid)) {
+            notifiers = map.get(this.notifyServiceUuid);
         }
-        if (!notifiers.contains(this.characteristicUuid2)) {
-            notifiers.add(this.characteristicUuid2);
+        if (!notifiers.contains(this.notifyCharacteristicUuid)) {
+            notifiers.add(this.notifyCharacteristicUuid);
         }
-        map.put(serviceUuid2, notifiers);
+        map.put(notifyServiceUuid, notifiers);
         return map;
     }
 }
