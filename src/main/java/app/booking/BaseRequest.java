@@ -13,7 +13,7 @@ abstract class BaseRequest extends AsyncTask<JSONObject, Void, JSONObject> {
     private static final int TIMEOUT_MS = 20000;
     private static final String SERVER_URL = "https://webservices.example/", API_PATH = "service/ws/", RESULT_KEY = "result", ERROR_RESULT = "RESULT_ERROR";
     private final WebServiceTask webService;
-    static final int apiVersion = 2;
+    static final int appId = 2;
 
     /**
      * The server address, from the system property booking.server when it is set.
@@ -29,10 +29,10 @@ abstract class BaseRequest extends AsyncTask<JSONObject, Void, JSONObject> {
         webService = new WebServiceTask(serverUrl()+API_PATH, command, TIMEOUT_MS, "YOUR_USERNAME", "YOUR_PASSWORD", method);
     }
     /**
-     * Passing noCustoms as true uses the server root without API_PATH.
+     * Passing withoutApiPath as true uses the server root without API_PATH.
      */
-    BaseRequest(String command, WebServiceTask.HttpMethod method, boolean noCustoms){
-        if(noCustoms) {
+    BaseRequest(String command, WebServiceTask.HttpMethod method, boolean withoutApiPath){
+        if(withoutApiPath) {
             webService = new WebServiceTask(serverUrl(), command, TIMEOUT_MS, "YOUR_USERNAME", "YOUR_PASSWORD", method);
         }else{
             webService = new WebServiceTask(serverUrl()+ API_PATH, command, TIMEOUT_MS, "YOUR_USERNAME", "YOUR_PASSWORD", method);
@@ -63,8 +63,6 @@ abstract class BaseRequest extends AsyncTask<JSONObject, Void, JSONObject> {
 
     @Override
     protected JSONObject doInBackground(JSONObject... args) {
-        JSONObject result = null;
-        result = request(args);
-        return result;
+        return request(args);
     }
 }

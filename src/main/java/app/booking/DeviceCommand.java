@@ -22,7 +22,7 @@ final class DeviceCommand extends WriteCharacteristicTask {
         this.payload = payload;
     }
 
-    public final void setErrorListener(DeviceCommand.CommandCallback callback) {
+    public final void setCallback(DeviceCommand.CommandCallback callback) {
         this.callback = callback;
     }
 

@@ -11,7 +11,7 @@ final class DeviceInfo {
     DeviceInfo(LockDevice lock) {
         this.name = lock.getDisplayName();
         this.rssi = lock.getRssi();
-        this.address = lock.getAddress2();
+        this.address = lock.getAddress();
     }
 
     DeviceInfo(String address, String name, int rssi) {

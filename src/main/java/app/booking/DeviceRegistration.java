@@ -29,10 +29,10 @@ class DeviceRegistration extends BaseRequest {
 
         try {
             jsonDevice.put(DEVICE_ID_KEY, deviceId);
-            // The body holds deviceId, deviceType 0, app_id from apiVersion, and the user nested
+            // The body holds deviceId, deviceType 0, app_id from appId, and the user nested
             // under fkUser.
             jsonDevice.put(DEVICE_TYPE_KEY, 0);
-            jsonDevice.put(APP_ID_KEY, apiVersion);
+            jsonDevice.put(APP_ID_KEY, appId);
             JSONObject jsonUser = new JSONObject();
             jsonUser.put(EMAIL_KEY, email);
             jsonUser.put(CONFIRMATION_CODE_KEY, confirmationCode);

@@ -308,7 +308,7 @@ public final class DoorController {
                             dbSite.setHasLoadedCrossScript(true);
                             // Clearing the link together with the flag turns off the download
                             // guard here and in openDoor.
-                            dbSite.setCrossScriptLink((String) null);
+                            dbSite.setCrossScriptLink(null);
                             db.saveSite(dbSite);
                         }
                     } catch (SQLException e) {
@@ -580,7 +580,7 @@ public final class DoorController {
 
         final FirmwareFiles.StateCallback callbackWithWakeLock = new FirmwareFiles.StateCallback() {
             @Override
-            public void onResult(ActionTask.ActionOutcome outcome, LockResult pendingOp) {
+            public void onResult(ActionTask.ActionOutcome outcome, LockResult lockResult) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -589,7 +589,7 @@ public final class DoorController {
                 });
                 // The caller's callback runs right after the flag clear is posted to the UI
                 // thread, not after it has run.
-                stateCallback.onResult(outcome, pendingOp);
+                stateCallback.onResult(outcome, lockResult);
             }
         };
 

@@ -47,15 +47,15 @@ final class FileChunkSender extends MultiStepAction {
     public final int countSteps(int mtu) {
         // Encrypts data in place, so this must run once and before createPayload.
         this.data = this.device.encryptKey(this.data);
-        double length = (double)this.paddedLength();
-        double chunkSize = (double)this.chunkSize(mtu);
+        double length = this.paddedLength();
+        double chunkSize = this.chunkSize(mtu);
         Double.isNaN(length);
         Double.isNaN(chunkSize);
         // Gives the step count, e.g. 48 bytes with 16-byte chunks gives 3.
         return (int)Math.ceil(length / chunkSize);
     }
 
-    public final void setErrorListener(FileChunkSender2.ProgressListener listener) {
+    public final void setProgressListener(FileChunkSender2.ProgressListener listener) {
         this.listener = listener;
     }
 

@@ -63,10 +63,10 @@ final class FileChunkSender2 extends MultiStepAction {
     private void loadFile() {
         if (this.state == TransferState.STARTING) {
             byte[] bytes = null;
-            String str = this.filePath;
-            if (str != null) {
+            String path = this.filePath;
+            if (path != null) {
                 try {
-                    File file = new File(str);
+                    File file = new File(path);
                     FileInputStream inputStream = new FileInputStream(file);
                     byte[] buffer = new byte[inputStream.available()];
                     inputStream.read(buffer);
@@ -84,15 +84,14 @@ final class FileChunkSender2 extends MultiStepAction {
     @Override
     public final int countSteps(int mtu) {
         loadFile();
-        byte[] source = this.data;
-        int length = source.length;
+        int length = this.data.length;
         int size = payloadSize(mtu);
         // Example: 1000 bytes at mtu 512 give 1000 / 508 + 1 = 2 steps. When the length is an
         // exact multiple of the size, the last step yields an empty payload.
         return (length / size) + 1;
     }
 
-    public final void setErrorListener(ProgressListener listener) {
+    public final void setProgressListener(ProgressListener listener) {
         this.listener = listener;
     }
 
@@ -133,9 +132,8 @@ final class FileChunkSender2 extends MultiStepAction {
                 position++;
             }
             // The last chunk reports 100.
-            float progress2 = ((float) end / this.data.length) * 100.0f;
+            progress = ((float) end / this.data.length) * 100.0f;
             this.state = TransferState.ENDING;
-            progress = progress2;
             start = totalBytes;
         } else {
             payload = new byte[size];
@@ -151,8 +149,7 @@ final class FileChunkSender2 extends MultiStepAction {
             }
             // Example: step 0 of 1000 bytes with size 508 reports 508 / 1000 * 100 = 50.8, rounded
             // to 51.
-            float progress3 = ((float) next / source.length) * 100.0f;
-            progress = progress3;
+            progress = ((float) next / source.length) * 100.0f;
         }
         long passedTime = System.currentTimeMillis() - this.startTime;
         // Bytes times 8 over milliseconds gives kbit/s; for example, 1016 bytes in 200 ms is

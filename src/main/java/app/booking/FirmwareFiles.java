@@ -145,7 +145,7 @@ public final class FirmwareFiles {
      * Same as listAppFirmware, but for stack files.
      */
     public static ArrayList<FirmwareInfo> listStackFirmware(Activity activity, FirmwareInfo deviceInfo) {
-        ArrayList<FirmwareInfo> appFiles = new ArrayList<>();
+        ArrayList<FirmwareInfo> stackFiles = new ArrayList<>();
         if (hasFirmwareAccess(activity)) {
             File device = new File(firmwareDir + "/" + deviceInfo.getName());
             String deviceVersion = findVersion(device);
@@ -153,16 +153,16 @@ public final class FirmwareFiles {
                 for (File modelFile : device.listFiles()) {
                     if (isStackFile(modelFile)) {
                         FirmwareInfo modelInfo = new FirmwareInfo(modelFile.getName(), modelFile.getAbsolutePath(), deviceVersion);
-                        appFiles.add(modelInfo);
+                        stackFiles.add(modelInfo);
                     }
                 }
             }
         }
-        return appFiles;
+        return stackFiles;
     }
 
     public interface StateCallback {
-        void onResult(ActionTask.ActionOutcome outcome, LockResult encodedData);
+        void onResult(ActionTask.ActionOutcome outcome, LockResult lockResult);
     }
 
     /**

@@ -81,13 +81,13 @@ class FirmwareUpdater extends StepBuilder {
             }
         }
 
-        void onAppProgress(int i, float f);
+        void onAppProgress(int progress, float speed);
 
-        void onBootloaderProgress(int i, float f);
+        void onBootloaderProgress(int progress, float speed);
 
-        void onNameRead(String str);
+        void onNameRead(String name);
 
-        void onStackProgress(int i, float f);
+        void onStackProgress(int progress, float speed);
 
         void onStageChanged(UpdateStage updateStage);
     }
@@ -127,12 +127,12 @@ class FirmwareUpdater extends StepBuilder {
         this.gbl = appFile.getName().toLowerCase().endsWith(".gbl");
     }
 
-    private ArrayList<BleAction> buildBootloaderSteps(ScannedDevice scannedDevice, byte[] data, FileChunkSender2.ProgressListener errorListener) {
-        return buildSteps(FirmwareType.BOOTLOADER, scannedDevice, null, data, errorListener);
+    private ArrayList<BleAction> buildBootloaderSteps(ScannedDevice scannedDevice, byte[] data, FileChunkSender2.ProgressListener progressListener) {
+        return buildSteps(FirmwareType.BOOTLOADER, scannedDevice, null, data, progressListener);
     }
 
-    private ArrayList<BleAction> buildFileSteps(FirmwareType type, ScannedDevice scannedDevice, String filePath, FileChunkSender2.ProgressListener errorListener) {
-        return buildSteps(type, scannedDevice, filePath, null, errorListener);
+    private ArrayList<BleAction> buildFileSteps(FirmwareType type, ScannedDevice scannedDevice, String filePath, FileChunkSender2.ProgressListener progressListener) {
+        return buildSteps(type, scannedDevice, filePath, null, progressListener);
     }
 
     /**
@@ -149,7 +149,7 @@ class FirmwareUpdater extends StepBuilder {
         FileChunkSender2 fileSender = filePath != null ? new FileChunkSender2(scannedDevice, filePath) : new FileChunkSender2(scannedDevice, data);
         // A one-element array lets the anonymous listener update a captured flag.
         final boolean[] errorOccured = {false};
-        fileSender.setErrorListener(new FileChunkSender2.ProgressListener() {
+        fileSender.setProgressListener(new FileChunkSender2.ProgressListener() {
             @Override
             public void onProgress(int progress, float speed) {
                 // The first progress event of a file presets a transfer failure and reports the
@@ -161,15 +161,14 @@ class FirmwareUpdater extends StepBuilder {
                     errorOccured[0] = true;
                     FirmwareUpdater.this.listener.onStageChanged(FirmwareUpdater.SENDING_STAGES.get(firmwareType));
                 }
-                FileChunkSender2.ProgressListener progressListener2 = progressListener;
-                if (progressListener2 != null) {
-                    progressListener2.onProgress(progress, speed);
+                if (progressListener != null) {
+                    progressListener.onProgress(progress, speed);
                 }
             }
         });
         actions.add(fileSender);
         DeviceCommand finalCommand = DeviceCommand.newPayloadThree(scannedDevice);
-        finalCommand.setErrorListener(new DeviceCommand.CommandCallback() {
+        finalCommand.setCallback(new DeviceCommand.CommandCallback() {
             @Override
             public void onFinished() {
                 // Only the app file's final command records success. The bootloader and stack
@@ -239,7 +238,7 @@ class FirmwareUpdater extends StepBuilder {
                             // revision containing A-F throws, and then no step is skipped.
                             int version = Integer.parseInt(FirmwareUpdater.this.versionInfo);
                             if (FirmwareUpdater.this.gbl) {
-                                if (version >= 520) {
+                                if (version >= MIN_VERSION) {
                                     // Skip the actions of the second connection (the bootloader transfer).
                                     boolean connected = false;
                                     int connectCount = 0;
@@ -260,7 +259,7 @@ class FirmwareUpdater extends StepBuilder {
                                         }
                                     }
                                 }
-                            } else if (version >= 520) {
+                            } else if (version >= MIN_VERSION) {
                                 // Skip the key write and every action from the second connection on.
                                 writeOtaCommand.setSkipped(true);
                                 boolean connected = false;
@@ -330,7 +329,7 @@ class FirmwareUpdater extends StepBuilder {
                     zeroCommand.setDisabled(true);
                 }
             });
-            writeOtaCommand.setErrorListener(new WriteOtaKeyCommand.KeyResultListener() {
+            writeOtaCommand.setResultListener(new WriteOtaKeyCommand.KeyResultListener() {
                 @Override
                 public void onKeyResult(WriteOtaKeyCommand.KeyResultListener.KeyResult keyResult) {
                     // Every key result, SUCCESS included, presets a failure. SUCCESS maps to the
@@ -398,26 +397,26 @@ class FirmwareUpdater extends StepBuilder {
         ReadAllTask readInfoTask2 = new ReadAllTask(cipher.getDevice(), characteristicMap);
         readInfoTask2.setListener(new ReadAllTask.ValueListener() {
             @Override
-            public void onValueRead(UUID service, UUID characteristic, byte[] data2) {
+            public void onValueRead(UUID service, UUID characteristic, byte[] value) {
                 if (service.equals(LockDevice.DEVICE_INFO_SERVICE_UUID) && characteristic.equals(LockDevice.FIRMWARE_REVISION_CHARACTERISTIC_UUID)) {
-                    FirmwareUpdater.this.appVersion = HexUtils.toHexString(data2);
+                    FirmwareUpdater.this.appVersion = HexUtils.toHexString(value);
                 }
                 if (service.equals(LockDevice.GENERIC_ACCESS_SERVICE_UUID) && characteristic.equals(LockDevice.DEVICE_NAME_CHARACTERISTIC_UUID)) {
                     try {
-                        FirmwareUpdater.this.deviceName = new String(data2, "ISO-8859-1").trim();
-                    } catch (UnsupportedEncodingException e2) {
-                        e2.printStackTrace();
+                        FirmwareUpdater.this.deviceName = new String(value, "ISO-8859-1").trim();
+                    } catch (UnsupportedEncodingException e) {
+                        e.printStackTrace();
                         FirmwareUpdater.this.deviceName = "";
                     }
                 }
                 if (service.equals(LockDevice.SERVICE_UUID) && characteristic.equals(LockDevice.RESPONSE_UUID)) {
                     try {
-                        FirmwareUpdater.this.name = new String(data2, "ISO-8859-1").trim();
+                        FirmwareUpdater.this.name = new String(value, "ISO-8859-1").trim();
                         if (FirmwareUpdater.this.listener != null) {
                             FirmwareUpdater.this.listener.onNameRead(FirmwareUpdater.this.name);
                         }
-                    } catch (UnsupportedEncodingException e3) {
-                        e3.printStackTrace();
+                    } catch (UnsupportedEncodingException e) {
+                        e.printStackTrace();
                         FirmwareUpdater.this.name = null;
                     }
                 }

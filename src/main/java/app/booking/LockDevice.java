@@ -73,12 +73,12 @@ final class LockDevice {
         synchronized (sharedKey) {
             shaDigest.update(sharedKey, 0, sharedKey.length);
         }
-        byte[] allocate = shaDigest.digest();
+        byte[] sharedKeyHash = shaDigest.digest();
 
         byte[] bytes = type.getBytes();
-        byte[] bytesToDigest = new byte[allocate.length + bytes.length];
-        System.arraycopy(allocate, 0, bytesToDigest, 0, allocate.length);
-        System.arraycopy(bytes, 0, bytesToDigest, allocate.length, bytes.length);
+        byte[] bytesToDigest = new byte[sharedKeyHash.length + bytes.length];
+        System.arraycopy(sharedKeyHash, 0, bytesToDigest, 0, sharedKeyHash.length);
+        System.arraycopy(bytes, 0, bytesToDigest, sharedKeyHash.length, bytes.length);
         MessageDigest messageDigest = MessageDigest.getInstance("MD5");
         messageDigest.update(bytesToDigest);
 
@@ -160,14 +160,14 @@ final class LockDevice {
         }, stepListener);
     }
 
-    final void sendCommand(Activity activity, String key, FirmwareInfo iv, FirmwareInfo keyConv, final FirmwareFiles.UpdateListener updateListener, final FirmwareFiles.StateCallback stateCallback) throws NotificationSupport.TokenException {
+    final void sendCommand(Activity activity, String key, FirmwareInfo stackFile, FirmwareInfo appFile, final FirmwareFiles.UpdateListener updateListener, final FirmwareFiles.StateCallback stateCallback) throws NotificationSupport.TokenException {
         resubscribe();
-        FirmwareUpdater updater = new FirmwareUpdater(activity, this, key, iv, keyConv);
+        FirmwareUpdater updater = new FirmwareUpdater(activity, this, key, stackFile, appFile);
 
         updater.setResultListener(new FirmwareUpdater.UpdateListener() {
             @Override
-            public void onBootloaderProgress(int progress, float time) {
-                if (updateListener != null) updateListener.onProgress(progress, time);
+            public void onBootloaderProgress(int progress, float speed) {
+                if (updateListener != null) updateListener.onProgress(progress, speed);
             }
 
             @Override
@@ -182,13 +182,13 @@ final class LockDevice {
             }
 
             @Override
-            public void onStackProgress(int progress, float time) {
-                if (updateListener != null) updateListener.onWriteProgress(progress, time);
+            public void onStackProgress(int progress, float speed) {
+                if (updateListener != null) updateListener.onWriteProgress(progress, speed);
             }
 
             @Override
-            public void onAppProgress(int progress, float time) {
-                if (updateListener != null) updateListener.onSendProgress(progress, time);
+            public void onAppProgress(int progress, float speed) {
+                if (updateListener != null) updateListener.onSendProgress(progress, speed);
             }
         });
 
@@ -409,7 +409,7 @@ final class LockDevice {
         return this.firmwareRevision;
     }
 
-    final String getAddress2() {
+    final String getAddress() {
         return device.getBluetoothDevice().getAddress();
     }
 

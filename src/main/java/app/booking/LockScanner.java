@@ -13,7 +13,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Scans for locks and connects to the closest one.
@@ -150,7 +149,7 @@ final class LockScanner {
     }
 
 
-    final void connectByName(final String name, FirmwareInfo ivConversion, FirmwareInfo keyConversion, final FirmwareFiles.UpdateListener updateListener, final FirmwareFiles.StateCallback stateCallback) throws NotificationSupport.TokenException {
+    final void connectByName(final String name, FirmwareInfo stackFile, FirmwareInfo appFile, final FirmwareFiles.UpdateListener updateListener, final FirmwareFiles.StateCallback stateCallback) throws NotificationSupport.TokenException {
         if(connecting.get()) throw new IllegalStateException("Connection process launched already");
 
         final long connectionCallTime = new Date().getTime();
@@ -161,7 +160,7 @@ final class LockScanner {
         LockDevice lock = findClosest(-70, true);
 
         if(lock != null) try {
-            lock.sendCommand(activity, name, ivConversion, keyConversion, updateListener, new FirmwareFiles.StateCallback() {
+            lock.sendCommand(activity, name, stackFile, appFile, updateListener, new FirmwareFiles.StateCallback() {
                 @Override
                 public void onResult(ActionTask.ActionOutcome result, LockResult lockResult) {
                     connecting.set(false);
@@ -326,9 +325,7 @@ final class LockScanner {
             Collections.sort(nearbyDevices, new RssiComparator());
         }
 
-        AtomicInteger index = new AtomicInteger(0);
-
-        return nearbyDevices.size() > 0 ? nearbyDevices.get(index.get()) : null;
+        return nearbyDevices.size() > 0 ? nearbyDevices.get(0) : null;
     }
 
     final void setupScanning() {

@@ -41,7 +41,7 @@ final class OpenDoorTask extends StepBuilder {
         info.put(LockDevice.SERVICE_UUID, new ArrayList<>(Arrays.asList(LockDevice.RESPONSE_UUID, LockDevice.CHALLENGE_UUID)));
 
         final WriteKeyCommand writeKeyCommand = new WriteKeyCommand(lockDevice, credentials);
-        writeKeyCommand.setErrorListener(new WriteKeyCommand.ResponseListener() {
+        writeKeyCommand.setResponseListener(new WriteKeyCommand.ResponseListener() {
             @Override
             public void onResponse(SiteOpenResponse siteOpenResponse) {
                 response = siteOpenResponse;

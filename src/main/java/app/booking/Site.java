@@ -285,10 +285,10 @@ public class Site {
 			// Any user_plan_id resets the loaded flag and bytes and starts a download, even when
 			// the link is unchanged.
 			if (json.has(Site.USER_PLAN_ID_KEY) && !json.isNull(Site.USER_PLAN_ID_KEY)) {
-				String newCrossScr = json.getString(Site.USER_PLAN_ID_KEY);
-				boolean crossScriptLinkChanged = crossScriptLink == null || !crossScriptLink.equals(newCrossScr);
+				String newCrossScriptLink = json.getString(Site.USER_PLAN_ID_KEY);
+				boolean crossScriptLinkChanged = crossScriptLink == null || !crossScriptLink.equals(newCrossScriptLink);
 				result |= crossScriptLinkChanged;
-				crossScriptLink = newCrossScr;
+				crossScriptLink = newCrossScriptLink;
 				hasLoadedCrossScript = false;
 				crossScr = null;
 				DoorController.downloadCardImage(context, this);
@@ -384,8 +384,7 @@ public class Site {
 			e.printStackTrace();
 			return false;
 		}
-		boolean result = timestampOld == 0 || (timestampNew > timestampOld);
-		return result;
+		return timestampOld == 0 || (timestampNew > timestampOld);
 	}
 	public String getName() {
 		return siteName;

@@ -7,9 +7,9 @@ import org.json.JSONObject;
 
 class UserRequest extends BaseRequest {
     /**
-     * Built once when the class loads, so apiVersion is fixed into the query.
+     * Built once when the class loads, so appId is fixed into the query.
      */
-    private static final String USER_PATH = "user?app_id=" + apiVersion;
+    private static final String USER_PATH = "user?app_id=" + appId;
     private static final String EMAIL_KEY = "email", LANGUAGE_KEY = "languaje";
     private final String email;
 

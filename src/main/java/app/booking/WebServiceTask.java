@@ -91,8 +91,7 @@ final class WebServiceTask extends AsyncTask<JSONObject, Void, JSONObject> {
 
                 if (jsonString != null) {
                     byte[] jsonBytes = jsonString.getBytes(StandardCharsets.UTF_8);
-                    int jsonLenght = jsonBytes.length;
-                    urlConnection.setRequestProperty("Content-Length", Integer.toString(jsonLenght));
+                    urlConnection.setRequestProperty("Content-Length", Integer.toString(jsonBytes.length));
                     urlConnection.setUseCaches(false);
                     urlConnection.setDoOutput(true);
                     // A failed write is only logged, and the code still goes on to read a

@@ -47,8 +47,8 @@ final class WriteKeyCommand extends NotifyingAction {
         if (this.first.get()) {
             this.first.set(false);
             this.response = SiteOpenResponse.parse(value);
-            String str = this.version;
-            if (str != null && !TextUtils.isEmpty(str)) {
+            String versionText = this.version;
+            if (versionText != null && !TextUtils.isEmpty(versionText)) {
                 try {
                     int version = Integer.parseInt(this.version);
                     // The length header applies only when the version parses to 520 or more and
@@ -104,7 +104,7 @@ final class WriteKeyCommand extends NotifyingAction {
         return this.finished ? BleAction.ActionResult.COMPLETED : BleAction.ActionResult.PARTIAL_RESULT;
     }
 
-    final void setErrorListener(ResponseListener responseListener) {
+    final void setResponseListener(ResponseListener responseListener) {
         this.responseListener = responseListener;
     }
 

@@ -66,26 +66,26 @@ final class WriteOtaKeyCommand extends NotifyingAction {
         return actionResult;
     }
 
-    public final void setErrorListener(KeyResultListener keyResultListener) {
+    public final void setResultListener(KeyResultListener keyResultListener) {
         this.resultListener = keyResultListener;
     }
 
     @Override
     public final byte[] getValue() {
-        byte[] encryptOta;
+        byte[] encrypted;
         LockDevice lockDevice = this.cipher;
         // Revisions compare as strings, so "0510" sorts before "0520". This matches numeric order
         // only when both have the same width. A missing firmware revision sends the real key.
         if (lockDevice != null && (lockDevice.getFirmwareRevision() == null || this.cipher.getFirmwareRevision().compareTo(this.version) <= 0)) {
-            encryptOta = this.cipher.encryptOta(this.key);
+            encrypted = this.cipher.encryptOta(this.key);
         } else {
             // The lock's firmware is newer than the file: send an all-zero key instead.
             this.invalidVersion = true;
             // The flag is set here, while the value is written, so handleResponse sees it only
             // after getValue has run.
-            encryptOta = this.cipher.encryptOta(new byte[this.key.length]);
+            encrypted = this.cipher.encryptOta(new byte[this.key.length]);
         }
-        return encryptOta;
+        return encrypted;
     }
 
     @Override

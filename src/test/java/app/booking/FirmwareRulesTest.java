@@ -93,7 +93,7 @@ public class FirmwareRulesTest {
         }
         List<Integer> progress = new ArrayList<>();
         FileChunkSender2 sender = new FileChunkSender2(DEVICE, data);
-        sender.setErrorListener((percent, bitRate) -> progress.add(percent));
+        sender.setProgressListener((percent, bitRate) -> progress.add(percent));
 
         assertEquals(2, sender.countSteps(512));
         assertEquals(508, sender.createPayload(0, 512).length);

@@ -40,7 +40,7 @@ public class LockRepliesTest {
     private static WriteKeyCommand command(List<SiteOpenResponse> heard) {
         LockDevice lock = new LockDevice(new ScannedDevice(RuntimeEnvironment.getApplication(), "AA:BB:CC:DD:EE:02"));
         WriteKeyCommand command = new WriteKeyCommand(lock, new SiteCredentials("S1", "00AA", null));
-        command.setErrorListener(heard::add);
+        command.setResponseListener(heard::add);
         return command;
     }
 
