@@ -50,7 +50,7 @@ public final class LockEventWrapper {
             StringLookup.a(98);
             StringLookup.a(99);
             Object[] logArgs = {e.getMessage()};
-            return -2147483648;
+            return Integer.MIN_VALUE;
         }
     }
 

@@ -358,9 +358,9 @@ public class TESAManager extends ReactContextBaseJavaModule implements ActivityE
     }
 
     @ReactMethod
-    public void requestCode(String accessId, final Promise promise) {
+    public void requestCode(String username, final Promise promise) {
         // The promise resolves with the library's granted flag. This path never rejects it.
-        DoorController.requestCards(accessId, new DoorController.AccessListener() {
+        DoorController.requestCards(username, new DoorController.AccessListener() {
             @Override
             public void onAccessResult(boolean granted) {
                 StringLookup.a(27);
@@ -372,9 +372,9 @@ public class TESAManager extends ReactContextBaseJavaModule implements ActivityE
     }
 
     @ReactMethod
-    public void responseCode(String token, String cardId, final Promise promise) {
+    public void responseCode(String username, String code, final Promise promise) {
         // The promise resolves with the library's flag. This path never rejects it.
-        DoorController.requestCardAccess(getReactApplicationContext(), token, cardId, new DoorController.AccessListener() {
+        DoorController.requestCardAccess(getReactApplicationContext(), username, code, new DoorController.AccessListener() {
             @Override
             public void onAccessResult(boolean ok) {
                 StringLookup.a(0);
@@ -387,8 +387,7 @@ public class TESAManager extends ReactContextBaseJavaModule implements ActivityE
 
     @ReactMethod
     public void setFCMToken(String fcmToken) {
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences prefs = getReactApplicationContext().getSharedPreferences(StringLookup.a(44), 0);
+        SharedPreferences prefs = getReactApplicationContext().getSharedPreferences(StringLookup.a(44), Context.MODE_PRIVATE);
         String savedToken = prefs.getString(StringLookup.a(45), null);
         // A null or different stored value triggers a write. An equal value leaves the preferences
         // untouched.

@@ -24,10 +24,10 @@ public final class LockEventData {
         try {
             // getDeclaredMethod sees only methods declared on the runtime class itself, not
             // inherited ones.
-            Method serialByte = lockTarget.getClass().getDeclaredMethod(StringLookup.get(93));
-            serialByte.setAccessible(true);
+            Method serial = lockTarget.getClass().getDeclaredMethod(StringLookup.get(93));
+            serial.setAccessible(true);
 
-            return (String) serialByte.invoke(lockTarget);
+            return (String) serial.invoke(lockTarget);
         } catch (Exception e) {
             StringLookup.get(94);
             StringLookup.get(95);
