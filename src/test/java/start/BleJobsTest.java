@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
 /**
- * The BLE library's jobs (B1, B3, B4) on two lock stand-ins, and the action rules they rest on.
+ * The BLE library's jobs on two lock stand-ins, and the action rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BleJobsTest {

@@ -34,7 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The lock library's calls that no app makes (L1-L8), in a plain activity.
+ * The lock library's calls that no app makes, in a plain activity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryJobsTest {

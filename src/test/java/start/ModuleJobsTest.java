@@ -32,8 +32,7 @@ import org.junit.rules.TemporaryFolder;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 /**
- * The jobs a bridge module does (S2-S8 and S10 for stoop, R1-R8 for roomrs), through the module
- * as its package makes it.
+ * The jobs a bridge module does, through the module as its package makes it.
  */
 public abstract class ModuleJobsTest {
     static final String KEY = "00112233445566778899AABBCCDDEEFF";

@@ -11,7 +11,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 
 /**
- * PolicyHandler over a real loopback socket (P1-P3).
+ * PolicyHandler over a real loopback socket.
  */
 public class PolicyHandlerTest {
     private final PolicyExample example = new PolicyExample();

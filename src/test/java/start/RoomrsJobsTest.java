@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Jobs R1-R8 on the roomrs module, made by its TESAPackage in a plain host activity.
+ * The jobs of the roomrs module, made by its TESAPackage in a plain host activity.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = RoomrsHost.class)

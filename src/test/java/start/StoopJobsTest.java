@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs S2-S8 and S10 on the stoop module, in the app started from its manifest.
+ * The jobs of the stoop module, in the app started from its manifest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StoopJobsTest extends ModuleJobsTest {
